@@ -95,6 +95,10 @@ public class LoginFragment extends Fragment {
 		userPwdEt = (EditText) view.findViewById(R.id.userPwdEt);
 		loginBtn = (Button) view.findViewById(R.id.loginBtn);
 		errorTv = (TextView) view.findViewById(R.id.errorTv);
+		tvTitle = (TextView) view.findViewById(R.id.tv_login_title);
+		tvMsg = (TextView) view.findViewById(R.id.tv_login_msg);
+		tvTitle.setText(getArguments().getString("title"));
+		tvMsg.setText(getArguments().getString("msg"));
 		
 		//注册监听器
 		view.findViewById(R.id.noUserTv).setOnClickListener(new View.OnClickListener() {
@@ -270,7 +274,7 @@ public class LoginFragment extends Fragment {
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0,int arg1) {
-									SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+									SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									
 									MainActivity.LoginSP = getActivity().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 									MainActivity.LoginSP.edit().putString("user_id_sp", userInfo[0]).commit();
@@ -401,7 +405,7 @@ public class LoginFragment extends Fragment {
 			// With no town part, townPosition is left unchanged.
 			if (townCode.equals(""))
 				return;
-			ArrayList<AreaBean> towns = AreaOpe.getTowns(townCode);
+			ArrayList<AreaBean> towns = AreaOpe.getTowns(cityCode);
 			size = towns.size();
 			for (int i = 0; i < size; i++) {
 				AreaBean areaBean = towns.get(i);

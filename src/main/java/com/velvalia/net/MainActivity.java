@@ -224,6 +224,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 			});
 			AlertDialog alert = builder.create();
 			alert.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -281,6 +282,9 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 			if (requestCode == 0) {
 				rg.check(R.id.title_publish_page);
 				Fragment fragment = new PublishFragment();
+				Bundle bundle = new Bundle();
+				bundle.putInt("position", 1);
+				fragment.setArguments(bundle);
 				// onActivityResult can run before the activity's state is restored, where a plain
 				// commit could throw; losing this transaction on restore is accepted.
 				getSupportFragmentManager().beginTransaction().replace(R.id.frame_main_container, fragment).commitAllowingStateLoss();

@@ -781,7 +781,7 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 					// provinceCode, cityCode, townCode and the three positions from the server's
 					// area code, replacing whatever the pickers had selected.
 					calculateAddressPosition();	//计算所在地位置
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					MainActivity.LoginSP = getSharedPreferences("LoginInfo",MODE_PRIVATE);
 					MainActivity.LoginSP.edit().putString("user_id_sp", userInfo[0]).commit();
 					MainActivity.LoginSP.edit().putString("username_sp",userInfo[1]).commit();
@@ -792,7 +792,7 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 					MainActivity.LoginSP.edit().putString("area_sp",userInfo[9]).commit();
 					MainActivity.LoginSP.edit().putString("rank",userInfo[10]).commit();
 					MainActivity.LoginSP.edit().putString("spacesta",userInfo[11]).commit();
-					// The login date is stored as yyyy-MM-dd, for example 2000-01-31.
+					// The login date is stored as yyyy-MM-dd HH:mm:ss, the form MainActivity parses.
 					MainActivity.LoginSP.edit().putString("last_login_date_sp", sdf.format(new Date())).commit();
 					MainActivity.LoginSP.edit().putString("province_code",provinceCode).commit();
 					MainActivity.LoginSP.edit().putString("city_code",cityCode).commit();
@@ -866,7 +866,7 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 		}
 		//计算所在地乡镇级位置
 		if(!townCode.equals("")){
-			ArrayList<AreaBean> mTownBeans = AreaOpe.getTowns(townCode);
+			ArrayList<AreaBean> mTownBeans = AreaOpe.getTowns(cityCode);
 			for(int i=0;i<mTownBeans.size();i++){
 				AreaBean bean = mTownBeans.get(i);
 				if(bean.getCode().equals(townCode)){

@@ -1076,7 +1076,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		}
 		
 		if(!townCode.equals("")){
-			ArrayList<AreaOpe.AreaBean> tBeans = AreaOpe.getTowns(townCode);
+			ArrayList<AreaOpe.AreaBean> tBeans = AreaOpe.getTowns(cityCode);
 			for(j=0;j<tBeans.size();j++){
 				AreaOpe.AreaBean ab = tBeans.get(j);
 				if(ab.getCode().equals(townCode)){
