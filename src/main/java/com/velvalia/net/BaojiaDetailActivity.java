@@ -145,9 +145,9 @@ public class BaojiaDetailActivity extends FragmentActivity implements
 			}
 		});
 
-		// An image is fetched unless the path is "N"; a failed download leaves a null bitmap
-		// rather than hiding the view.
-		if ((sbj_imgpath != "N") && (!"N".equals(sbj_imgpath))) {
+		// An image is fetched unless the path is "N", "" or "0"; a failed download leaves a null
+		// bitmap rather than hiding the view.
+		if ((sbj_imgpath != "N") && (!"N".equals(sbj_imgpath)) && !"".equals(sbj_imgpath) && !"0".equals(sbj_imgpath)) {
 			new Getimage().execute(sbj_imgpath);
 		} else {
 			imgpath.setVisibility(View.GONE);
@@ -247,6 +247,8 @@ public class BaojiaDetailActivity extends FragmentActivity implements
 		detailData.putString("bj_imgpath", sbj_imgpath);
 		detailData.putString("bj_product_hangqing", sbj_hq);
 		detailData.putString("bj_nativeplace", sbj_nativeplace);
+		detailData.putString("bj_aid", item.get("bj_aid"));
+		detailData.putString("bj_arctitle", item.get("bj_arctitle"));
 
 		intent.setClass(BaojiaDetailActivity.this, BaojiaDetailActivity.class);
 		intent.putExtras(detailData);

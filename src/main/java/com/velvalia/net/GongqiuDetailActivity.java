@@ -517,7 +517,7 @@ public class GongqiuDetailActivity extends Activity implements AdapterView.OnIte
 		bundle.putString("bj_jd", baojia.get("pts"));
 		bundle.putString("bj_imgpath", baojia.get("imgpath"));
 		bundle.putString("bj_product_hangqing", baojia.get("msg"));
-		bundle.putString("bj_nativeplace", baojia.get("nativeplace"));
+		bundle.putString("bj_nativeplace", AreaOpe.GetArea(baojia.get("nativeplace")));
 		bundle.putString("bj_aid", baojia.get("aid"));
 		
 		Intent intent = new Intent(GongqiuDetailActivity.this, BaojiaDetailActivity.class);

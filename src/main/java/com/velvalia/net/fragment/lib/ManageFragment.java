@@ -895,6 +895,7 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 			bundle.putString("bj_imgpath", bjImgPath);
 			bundle.putString("bj_product_hangqing", bjHQ);
 			bundle.putString("bj_nativeplace", bjArea);
+			bundle.putString("bj_aid", map.get("bj_aid"));
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), BaojiaDetailActivity.class);
 			intent.putExtras(bundle);
