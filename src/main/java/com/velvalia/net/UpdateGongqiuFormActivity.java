@@ -722,11 +722,11 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		// The town code is sent when a town is selected; otherwise the city code is sent.
 		if (tvTown.isEnabled()&&!tvTown.getText().toString().equals("")) {
 			// The lists are only filled once a picker has been opened; until all three exist the
-			// code is read from the login preferences instead.
+			// record's own code, loaded with it, is sent instead.
 			if (provinceBeans != null && cityBeans != null && townBeans != null) {
 				nativeplace = townBeans.get(townPosition).getCode();
 			} else {
-				nativeplace = MainActivity.LoginSP.getString("town_code", "");
+				nativeplace = townCode;
 			}
 			AreaOpe.GetArea(nativeplace);
 			params.add(new BasicNameValuePair("nativeplace", nativeplace));
@@ -734,7 +734,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 			if (provinceBeans != null && cityBeans != null && townBeans != null) {
 				nativeplace = cityBeans.get(cityPosition).getCode();
 			} else {
-				nativeplace = MainActivity.LoginSP.getString("city_code", "");
+				nativeplace = cityCode;
 			}
 			AreaOpe.GetArea(nativeplace);
 			params.add(new BasicNameValuePair("nativeplace", nativeplace));
