@@ -46,7 +46,6 @@ public class ChatActivity extends Activity {
 	private static final int WHAT_DID_LOAD_DATA = 0;
 	private static final int WHAT_PUBLISH_RET = 1;
 	private String fromid, toid, myid, myname, othername;
-	private ListView listview;
 	private EditText etContent;
 	private View relativeWaiting;
 	// each message: [pmid, fromid, from, toid, to, subject, dateline, message, fromface, toface, new]
@@ -79,8 +78,8 @@ public class ChatActivity extends Activity {
 				finish();
 			}
 		});
-		listview = (ListView) findViewById(R.id.listview);
-		listview.setAdapter(adapter);
+		// transcriptMode alwaysScroll keeps the newest message in view
+		((ListView) findViewById(R.id.listview)).setAdapter(adapter);
 		etContent = (EditText) findViewById(R.id.et_chat_content);
 		findViewById(R.id.btn_chat_send).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -166,7 +165,6 @@ public class ChatActivity extends Activity {
 			case WHAT_DID_LOAD_DATA:
 				msgs = (ArrayList<String[]>) msg.obj;
 				adapter.notifyDataSetChanged();
-				listview.setSelection(msgs.size() - 1);
 				relativeWaiting.setVisibility(View.GONE);
 				break;
 			case WHAT_PUBLISH_RET:
