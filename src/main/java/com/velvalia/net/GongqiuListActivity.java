@@ -387,7 +387,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 		popupWindow.setContentView(layout);
 		// Every popup is centred over the list container. popupWindow holds only the most recently
 		// opened one.
-		popupWindow.showAtLocation(this.findViewById(R.id.linear_gongqiu_list), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) this.findViewById(R.id.linear_gongqiu_list), Gravity.CENTER, 0, 0);
 		
 		shangshiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -509,7 +509,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
-		popupWindow.showAtLocation(this.findViewById(R.id.linear_gongqiu_list), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) this.findViewById(R.id.linear_gongqiu_list), Gravity.CENTER, 0, 0);
 		
 		pzListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -540,7 +540,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
-		popupWindow.showAtLocation(this.findViewById(R.id.linear_gongqiu_list), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) this.findViewById(R.id.linear_gongqiu_list), Gravity.CENTER, 0, 0);
 		
 		monthListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

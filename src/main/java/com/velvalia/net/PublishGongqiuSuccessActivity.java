@@ -205,7 +205,7 @@ public class PublishGongqiuSuccessActivity extends Activity {
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
-		popupWindow.showAtLocation(findViewById(R.id.public_baoija_layout), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.public_baoija_layout), Gravity.CENTER, 0, 0);
 		
 		ptsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
