@@ -385,6 +385,6 @@ public class ForumColumnFragment extends Fragment implements OnPullDownListener,
 	    popupWindow.setContentView(layout);
 
 	    // Centers the popup over the activity's forum container.
-	    popupWindow.showAtLocation(getActivity().findViewById(R.id.linear_forum),Gravity.CENTER, 0, 0);
+	    popupWindow.showAtLocation((View) getActivity().findViewById(R.id.linear_forum),Gravity.CENTER, 0, 0);
 	}
 }

@@ -471,6 +471,6 @@ public class ForumCommentListActivity extends Activity implements OnPullDownList
         popupWindow.setFocusable(true);
     	popupWindow.setContentView(linear);
     	// Anchored to the activity's root layout and centred with no offset.
-    	popupWindow.showAtLocation(findViewById(R.id.linear_forum_comment_list), Gravity.CENTER, 0, 0);
+    	popupWindow.showAtLocation((View) findViewById(R.id.linear_forum_comment_list), Gravity.CENTER, 0, 0);
     }
 }

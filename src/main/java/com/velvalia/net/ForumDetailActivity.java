@@ -670,6 +670,6 @@ public class ForumDetailActivity extends Activity {
         popupWindow.setFocusable(true);
         popupWindow.setContentView(linear);
         // Centred over the root layout, with the fixed amount and unit passed in.
-        popupWindow.showAtLocation(findViewById(R.id.linear_forum_detail), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.linear_forum_detail), Gravity.CENTER, 0, 0);
     }
 }

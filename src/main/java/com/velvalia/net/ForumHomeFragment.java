@@ -422,7 +422,7 @@ public class ForumHomeFragment extends Fragment implements
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
-		popupWindow.showAtLocation(getActivity().findViewById(
+		popupWindow.showAtLocation((View) getActivity().findViewById(
 				R.id.linear_forum), Gravity.CENTER, 0, 0);
 	}
 }

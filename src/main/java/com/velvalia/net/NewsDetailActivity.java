@@ -501,6 +501,6 @@ public class NewsDetailActivity extends Activity {
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(linear);
-		popupWindow.showAtLocation(findViewById(R.id.linear_news_detail), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.linear_news_detail), Gravity.CENTER, 0, 0);
 	}
 }

@@ -145,7 +145,7 @@ public class PublishBaojiaActivity extends FragmentActivity {
 
 			public void onClick(View arg0) {
 				menuWindow = new SelectPicPopupWindow(PublishBaojiaActivity.this, itemsOnClick);  
-		        menuWindow.showAtLocation(PublishBaojiaActivity.this.findViewById(R.id.linear_publish_baojia), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //显示窗口  
+		        menuWindow.showAtLocation((View) PublishBaojiaActivity.this.findViewById(R.id.linear_publish_baojia), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //显示窗口  
 			}
         });
         
@@ -218,7 +218,7 @@ public class PublishBaojiaActivity extends FragmentActivity {
 		popupWindow.setContentView(layout);
 
 		// 显示PopupWindow
-		popupWindow.showAtLocation(findViewById(R.id.linear_publish_baojia), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.linear_publish_baojia), Gravity.CENTER, 0, 0);
 		
 		pzListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -244,7 +244,7 @@ public class PublishBaojiaActivity extends FragmentActivity {
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true); 
 		popupWindow.setContentView(layout);
-		popupWindow.showAtLocation(findViewById(R.id.linear_publish_baojia), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.linear_publish_baojia), Gravity.CENTER, 0, 0);
 		
 		pzListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -723,7 +723,7 @@ public class PublishBaojiaActivity extends FragmentActivity {
   	    popupWindow.setContentView(linear);
 
   	    // 显示PopupWindow
-  	    popupWindow.showAtLocation(findViewById(R.id.linear_publish_baojia), Gravity.CENTER, 0, 0);
+  	    popupWindow.showAtLocation((View) findViewById(R.id.linear_publish_baojia), Gravity.CENTER, 0, 0);
 
   	    
   	}

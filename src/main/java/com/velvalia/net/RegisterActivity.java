@@ -516,7 +516,7 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
-		popupWindow.showAtLocation(findViewById(R.id.linear_register), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.linear_register), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
 		typeListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
@@ -548,7 +548,7 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
-		popupWindow.showAtLocation(findViewById(R.id.linear_register), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.linear_register), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
 		provinceListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
@@ -601,7 +601,7 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
-		popupWindow.showAtLocation(findViewById(R.id.linear_register), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.linear_register), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
 		cityListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
@@ -650,7 +650,7 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
-		popupWindow.showAtLocation(findViewById(R.id.linear_register), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.linear_register), Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
 		townListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {

@@ -175,7 +175,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 						UpdateGongqiuFormActivity.this,
 						selectPicOnClickListener);
 				menuWindow.showAtLocation(
-						findViewById(R.id.update_gongqiu_layout),
+						(View) findViewById(R.id.update_gongqiu_layout),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
@@ -505,7 +505,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
 		popupWindow.showAtLocation(
-				findViewById(R.id.update_gongqiu_layout),
+				(View) findViewById(R.id.update_gongqiu_layout),
 				Gravity.CENTER, 0, 0);
 		monthListView.setOnItemClickListener(new MonthOnItemClickListener(
 				textview));
@@ -533,7 +533,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
 		popupWindow.showAtLocation(
-				findViewById(R.id.update_gongqiu_layout),
+				(View) findViewById(R.id.update_gongqiu_layout),
 				Gravity.CENTER, 0, 0);
 
 		provinceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -601,7 +601,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
 		popupWindow.showAtLocation(
-				findViewById(R.id.update_gongqiu_layout),
+				(View) findViewById(R.id.update_gongqiu_layout),
 				Gravity.CENTER, 0, 0);
 		cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -657,7 +657,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
 		popupWindow.showAtLocation(
-				findViewById(R.id.update_gongqiu_layout),
+				(View) findViewById(R.id.update_gongqiu_layout),
 				Gravity.CENTER, 0, 0);
 
 		townListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
