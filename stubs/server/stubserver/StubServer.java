@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 /**
  * Stand-in for the app's backend (userServlet, productServlet, gongqiuServlet, baojiaServlet,
  * pinzhongServlet, newsServlet, forumServlet, messageServlet, /apk/version.xml, pictures and
- * uploads), on the JDK's HTTP server. Each call is a POST to {base}/xxxServlet?key=..., its fields
+ * uploads) and for the outside IP lookup that utils/IPUtils calls, on the JDK's HTTP server. Each call is a POST to {base}/xxxServlet?key=..., its fields
  * in the query and a UTF-8 form body; the reply is computed from the {@link Store}: records joined
  * by "oooooo", fields by "===", each record ending in a filler field "#" (String.split drops
  * trailing empty fields), or a bare status such as -1. Dates are Unix seconds, pictures absolute URLs.
@@ -103,6 +103,9 @@ public class StubServer implements HttpHandler {
 				out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><update><version>" + store.versionCode
 						+ "</version><name>" + store.versionName + "</name><url>" + base + "/apk/" + store.apk
 						+ "</url></update>").getBytes(StandardCharsets.UTF_8);
+			} else if (path.endsWith("/getIpInfo2.php")) { // stands in for the outside IP lookup that IPUtils calls
+				out = ("{\"code\":\"0\",\"data\":{\"ip\":\"" + ex.getRemoteAddress().getAddress().getHostAddress()
+						+ "\"}}").getBytes(StandardCharsets.UTF_8);
 			} else if (path.endsWith("Servlet")) {
 				out = serve(path.substring(path.lastIndexOf('/') + 1) + "?" + q.get("key"), q, body)
 						.getBytes(StandardCharsets.UTF_8);

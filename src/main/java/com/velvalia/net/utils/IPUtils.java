@@ -22,7 +22,7 @@ public class IPUtils {
 		String IP="";
 		try {
 			
-			String address = "http://ip.taobao.com/service/getIpInfo2.php?ip=myip";
+			String address = GetConnParams.getParaValues("ipstr");
 			URL url = new URL(address);
 			HttpURLConnection httpUrl = (HttpURLConnection) url
 					.openConnection();
