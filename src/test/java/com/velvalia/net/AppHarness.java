@@ -1,0 +1,123 @@
+package com.velvalia.net;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+/**
+ * Runs the app's screens under Robolectric against the stand-in server, started fresh on the port
+ * of uriStr.properties for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+	protected StubServer server;
+	protected Store store;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(18080);
+		store = server.store;
+		MainActivity.loginedUsername = "";
+		MainActivity.nologindays = 0;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Idles the main looper, to which the app's worker threads post, until cond holds. */
+	public static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(getMainLooper()).idle();
+			if (cond.call())
+				return;
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", cond.call());
+	}
+
+	/** Waits for the server's reply to reach the screen, then for v to show text. */
+	public static void waitForText(final TextView v, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return v.getText().toString().contains(text);
+			}
+		});
+	}
+
+	/** The newest dialog once it shows, after waiting for it. */
+	public static AlertDialog waitForDialog(final String message) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** POSTs a form to the stand-in server, as the app's own calls do, and returns the reply. */
+	public static String post(String call, String... kv) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + call).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		try (OutputStream os = c.getOutputStream()) {
+			os.write(body.toString().getBytes("UTF-8"));
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			in.transferTo(out);
+		}
+		return out.toString("UTF-8").trim();
+	}
+
+	/** Registers a member through the server's register key (广州市天河区), returning its reply. */
+	public static String register(String userid, String pwd, String phone) throws Exception {
+		return post("userServlet?key=register", "nativeplace", "2501.005", "address", "广东省广州市天河区", "mtype",
+				"农产品经纪人", "userid", userid, "pwd", pwd, "cp", "苹果香蕉", "phone", phone, "uname", "张三", "ip",
+				"127.0.0.1", "latitude", "23.1", "longitude", "113.3");
+	}
+
+	/** Starts the app as the launcher does and logs the member in through the My tab's login form. */
+	public static MainActivity loginThroughApp(String userid, String pwd) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.title_manage_page).performClick();
+		shadowOf(getMainLooper()).idle();
+		((TextView) main.findViewById(R.id.userNameEt)).setText(userid);
+		((TextView) main.findViewById(R.id.userPwdEt)).setText(pwd);
+		main.findViewById(R.id.loginBtn).performClick();
+		waitForDialog("登录成功！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		return main;
+	}
+
+	public static boolean shown(View v) {
+		return v != null && v.isShown();
+	}
+}
