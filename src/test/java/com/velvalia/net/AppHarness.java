@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.velvalia.net.utils.GetConnParams;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -37,7 +40,7 @@ public abstract class AppHarness {
 
 	@Before
 	public void startServer() throws Exception {
-		server = StubServer.start(18080);
+		server = StubServer.start(URI.create(GetConnParams.getConnUri()).getPort());
 		store = server.store;
 		MainActivity.loginedUsername = "";
 		MainActivity.nologindays = 0;
@@ -84,7 +87,7 @@ public abstract class AppHarness {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2)
 			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + call).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(GetConnParams.getConnUri() + "/" + call).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		try (OutputStream os = c.getOutputStream()) {
