@@ -31,10 +31,10 @@ import com.baidu.mapapi.SDKInitializer;
 /** Log in, register, and the 60-day rule, through the login form of the Publish and My tabs. */
 public class AccountTest extends AppHarness {
 
-	/** Puts the device at 广州市天河区 and lets the app's location client report it. */
-	static void locate() {
+	/** Puts the device at lat (in 广州市天河区) and lets the app's location client report it. */
+	static void locate(double lat) {
 		Location l = new Location("gps");
-		l.setLatitude(23.13);
+		l.setLatitude(lat);
 		l.setLongitude(113.33);
 		l.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
@@ -56,7 +56,7 @@ public class AccountTest extends AppHarness {
 	public void logsInFromPublishTab() throws Exception {
 		register("zhangsan", "abc12345", "13800138000");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		locate();
+		locate(23.14);
 		main.findViewById(R.id.title_publish_page).performClick();
 		shadowOf(getMainLooper()).idle();
 		TextView name = main.findViewById(R.id.userNameEt), pwd = main.findViewById(R.id.userPwdEt),
@@ -75,7 +75,7 @@ public class AccountTest extends AppHarness {
 		shadowOf(getMainLooper()).idle();
 		assertEquals("zhangsan", MainActivity.LoginSP.getString("username_sp", ""));
 		assertEquals("zhangsan", MainActivity.loginedUsername);
-		assertEquals("23.13", store.members.get(0).get("latitude"));
+		assertEquals("23.14", store.members.get(0).get("latitude"));
 		assertTrue(shown(main.findViewById(R.id.rg_publish)));
 	}
 
@@ -104,7 +104,7 @@ public class AccountTest extends AppHarness {
 		reg.findViewById(R.id.registerBtn).performClick();
 		assertEquals("请选择常居地", ShadowToast.getTextOfLatestToast());
 
-		locate();
+		locate(23.13);
 		TextView error = reg.findViewById(R.id.tv_error), town = reg.findViewById(R.id.tv_register_town);
 		waitForText(town, "天河区");
 		assertEquals("广东省广州市", ((TextView) reg.findViewById(R.id.tv_register_province)).getText()
