@@ -236,11 +236,10 @@ public class PullDownLinearLayout extends LinearLayout implements ScrollOverList
     }
 
     private void showFooterView() {
-        // The footer is added once, and only when the list overflows the screen. Setting the same
-        // adapter again makes the list include the new footer.
+        // The footer is added once, and only when the list overflows the screen. addFooterView
+        // wraps the set adapter itself; setting getAdapter() again would wrap it twice.
         if (mListView.getFooterViewsCount() == 0 && isFillScreenItem()) {
             mListView.addFooterView(mFooterView);
-            mListView.setAdapter(mListView.getAdapter());
         }
     }
 
