@@ -340,7 +340,6 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
             	gongqiuList.clear();
             	gongqiuList.addAll(0, mapArray);
 				
-            	adapter = new GongqiuAdapter(GongqiuListActivity.this, gongqiuList, listview);
             	adapter.notifyDataSetChanged();
                 pulldown.notifyDidRefresh();
                 break;
@@ -360,7 +359,6 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
             	
             		gongqiuList.addAll(mapArrays);
             	
-            		adapter = new GongqiuAdapter(GongqiuListActivity.this, gongqiuList, listview);
             		adapter.notifyDataSetChanged();
                     pulldown.notifyDidMore();
 				}
