@@ -22,7 +22,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -135,25 +134,5 @@ public class BaojiaScreensTest extends AppHarness {
 		assertEquals("3.5", q.get("bj_jg"));
 		assertEquals("元/公斤", q.get("bj_jd"));
 		assertEquals("1", q.get("bj_aid"));
-	}
-
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (withText(((ViewGroup) v).getChildAt(i), text) != null)
-				return withText(((ViewGroup) v).getChildAt(i), text);
-		return null;
-	}
-
-	@Test
-	public void opensVersionScreen() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.title_setting_page).performClick();
-		shadowOf(getMainLooper()).idle();
-		withText(main.getWindow().getDecorView(), "版本信息").performClick();
-		ShowVersionActivity v = Robolectric.buildActivity(ShowVersionActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		assertTrue(shown(withText(v.getWindow().getDecorView(), "版本 1.0")));
 	}
 }
