@@ -263,7 +263,12 @@ public class StubServer implements HttpHandler {
 					"username", p(q, "username"), "phone", p(q, "phone"), "imgpath", s.url(p(q, "imgpath")).isEmpty() ? "N"
 					: s.url(p(q, "imgpath")), "dtime", now, "click", "0", "ischeck", "1", "rank", p(q, "rank"),
 					"ip", p(q, "ip"), "latitude", p(q, "latitude"), "longitude", p(q, "longitude"));
-			return "-1";
+			String bm = m.get("id"); // a member's first quote in a day earns 1 金币 (VIP rank 100+) or 10 小豆
+			if (where(s.baojia, x -> x.get("mid").equals(bm) && num(now) - num(x.get("dtime")) < 86400).size() > 1)
+				return "-1";
+			boolean vip = num(m.get("rank")) >= 100;
+			inc(m, vip ? "money" : "scores", vip ? 1 : 10);
+			return vip ? "-2" : "-3";
 		case "baojiaServlet?getAllBaojia":
 			Set<String> ids = new HashSet<>(Arrays.asList(p(q, "stypeid").replaceAll("[()\\s]", "").split(",")));
 			ids.removeAll(Arrays.asList("0", "", "all"));
