@@ -19,8 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import stubserver.Store;
@@ -115,6 +121,41 @@ public abstract class AppHarness {
 		waitForDialog("登录成功！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		return main;
+	}
+
+	/** A finger moved over root from (x0, y0) to (x1, y1) in ten steps (a tap where both are the same). */
+	public static void drag(View root, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10,
+					y0 + (y1 - y0) * i / 10, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Pulls a pull-down list down at its top (refresh) or up at its end (next page). */
+	public static void pull(ListView lv, boolean down) {
+		lv.setSelection(down ? 0 : lv.getCount() - 1);
+		shadowOf(getMainLooper()).idle();
+		int y = lv.getHeight() - 10;
+		drag(lv, 10, y, 10, down ? y + 300 : y - 300);
+	}
+
+	/** The rows of the app's own adapter, whatever header/footer wrappers the list put around it. */
+	public static int items(ListView lv) {
+		ListAdapter a = lv.getAdapter();
+		while (a instanceof HeaderViewListAdapter)
+			a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+		return a == null ? 0 : a.getCount();
+	}
+
+	/** Focuses the field as a tap does (Robolectric's getCurrentFocus is set by hand) and types text in it. */
+	public static void type(Activity a, TextView field, String text) {
+		field.requestFocus();
+		shadowOf(a).setCurrentFocus(field);
+		field.setText(text);
+		shadowOf(getMainLooper()).idle();
 	}
 
 	public static boolean shown(View v) {
