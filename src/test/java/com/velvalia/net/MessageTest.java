@@ -1,0 +1,176 @@
+package com.velvalia.net;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/** J35 to J37: the message list, a private conversation and a new private message. */
+public class MessageTest extends AppHarness {
+
+	/** Settings tab → 我的消息, started with the intent MainActivity sends. */
+	static ActivityController<MessageListActivity> openMessages(MainActivity main) {
+		main.findViewById(R.id.title_setting_page).performClick();
+		shadowOf(getMainLooper()).idle();
+		clickText(main, "我的消息");
+		return Robolectric.buildActivity(MessageListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	/** Clicks the shown view that reads text (the settings buttons have no ids). */
+	static void clickText(Activity a, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found)
+			if (v.isShown() && v.performClick())
+				return;
+		fail("no " + text);
+	}
+
+	/** The rows of the list's own adapter (PullDownLinearLayout wraps it for its footer, twice). */
+	static int rows(ListView lv) {
+		ListAdapter ad = lv.getAdapter();
+		while (ad instanceof HeaderViewListAdapter)
+			ad = ((HeaderViewListAdapter) ad).getWrappedAdapter();
+		return ad == null ? 0 : ad.getCount();
+	}
+
+	static String text(ListView lv, int row, int id) {
+		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
+	}
+
+	static void pm(String fromid, String toname, String msg) throws Exception {
+		post("messageServlet?key=publishNewPM", "fromid", fromid, "fromname", "", "toname", toname, "msg", msg);
+	}
+
+	// 手指在列表顶部下拉 300 px 后抬起
+	static void pullDown(ListView lv) {
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		int[] ys = { 100, 400, 400 };
+		for (int i = 0; i < 3; i++) {
+			MotionEvent ev = MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0);
+			lv.dispatchTouchEvent(ev);
+			ev.recycle();
+		}
+	}
+
+	@Test
+	public void listPagesRefreshesAndSwitchesToSystemMessages() throws Exception {
+		register("zhangsan", "abc12345", "13800138000");
+		register("lisi", "abc12345", "13800138001");
+		for (int i = 1; i <= 11; i++)
+			pm("2", "zhangsan", "消息" + i);
+		ActivityController<MessageListActivity> c = openMessages(loginThroughApp("zhangsan", "abc12345"));
+		final MessageListActivity a = c.get();
+		waitFor(() -> rows(a.listview) == 10);
+		assertEquals("来自", text(a.listview, 0, R.id.tv_pm_from));
+		assertEquals("lisi", text(a.listview, 0, R.id.tv_pm_name));
+		assertEquals("消息11", text(a.listview, 0, R.id.tv_pm_content));
+
+		a.findViewById(R.id.rb_msg_sys).performClick();
+		waitFor(() -> rows(a.listview) == 3);
+		assertEquals("金币说明", text(a.listview, 0, R.id.tv_sm_title));
+		a.findViewById(R.id.rb_msg_pm).performClick();
+		waitFor(() -> rows(a.listview) == 10);
+
+		a.listview.getAdapter().getView(a.listview.getCount() - 1, null, a.listview).performClick(); // 下一页
+		waitFor(() -> rows(a.listview) == 11);
+		assertEquals("消息1", text(a.listview, 10, R.id.tv_pm_content));
+
+		pm("2", "zhangsan", "新消息");
+		waitFor(() -> rows(a.listview) == 12); // 后台每秒重取前两页
+		pullDown(a.listview); // 刷新回到第一页
+		waitFor(() -> rows(a.listview) == 10 && text(a.listview, 0, R.id.tv_pm_content).equals("新消息"));
+		c.destroy();
+	}
+
+	@Test
+	public void chatShowsBothMembersAndTheReply() throws Exception {
+		register("zhangsan", "abc12345", "13800138000");
+		register("lisi", "abc12345", "13800138001");
+		register("wangwu", "abc12345", "13800138002");
+		pm("2", "zhangsan", "你好");
+		pm("1", "lisi", "在的");
+		pm("2", "wangwu", "别处的");
+		MainActivity main = loginThroughApp("zhangsan", "abc12345");
+		ActivityController<MessageListActivity> c = openMessages(main);
+		final MessageListActivity list = c.get();
+		waitFor(() -> rows(list.listview) == 2);
+		list.listview.performItemClick(null, 1, 0); // 来自 lisi 的 "你好"
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(list).getNextStartedActivity())
+				.setup().get();
+		final ListView lv = (ListView) chat.findViewById(R.id.listview);
+		waitFor(() -> lv.getCount() == 2);
+		assertEquals("lisi", ((TextView) chat.findViewById(R.id.tv_chat_title)).getText().toString());
+		assertEquals("你好", text(lv, 0, R.id.tv_chatcontent));
+		assertEquals("lisi", text(lv, 0, R.id.tv_username));
+		assertEquals("在的", text(lv, 1, R.id.tv_chatcontent));
+		assertEquals("zhangsan", text(lv, 1, R.id.tv_username));
+
+		((TextView) chat.findViewById(R.id.et_chat_content)).setText("好的");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		waitFor(() -> lv.getCount() == 3);
+		assertEquals("好的", text(lv, 2, R.id.tv_chatcontent));
+		c.destroy();
+
+		clickText(main, "退出登录");
+		waitForDialog("是否确定退出？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		c = openMessages(loginThroughApp("lisi", "abc12345"));
+		final MessageListActivity other = c.get();
+		waitFor(() -> rows(other.listview) == 4);
+		assertEquals("zhangsan", text(other.listview, 0, R.id.tv_pm_name));
+		assertEquals("好的", text(other.listview, 0, R.id.tv_pm_content));
+		c.destroy();
+	}
+
+	@Test
+	public void newMessageChecksAndSends() throws Exception {
+		register("zhangsan", "abc12345", "13800138000");
+		register("lisi", "abc12345", "13800138001");
+		ActivityController<MessageListActivity> c = openMessages(loginThroughApp("zhangsan", "abc12345"));
+		MessageListActivity list = c.get();
+		waitFor(() -> list.findViewById(R.id.tv_msg_none).isShown());
+		list.findViewById(R.id.btn_msg_send).performClick();
+		NewPMActivity a = Robolectric.buildActivity(NewPMActivity.class, shadowOf(list).getNextStartedActivity())
+				.setup().get();
+		assertEquals("发件人：zhangsan", ((TextView) a.findViewById(R.id.tv_newpm_from)).getText().toString());
+		TextView to = (TextView) a.findViewById(R.id.et_newpm_to), msg = (TextView) a.findViewById(R.id.et_newpm_msg);
+		msg.setText("你好");
+		a.findViewById(R.id.btn_newpm_send).performClick();
+		assertEquals("收件人会员名不能为空", ShadowToast.getTextOfLatestToast());
+		to.setText("lisi");
+		msg.setText(" ");
+		a.findViewById(R.id.btn_newpm_send).performClick();
+		assertEquals("私信内容不能为空", ShadowToast.getTextOfLatestToast());
+		to.setText("nobody");
+		msg.setText("你好");
+		a.findViewById(R.id.btn_newpm_send).performClick();
+		waitFor(() -> "收件人会员名不存在".equals(ShadowToast.getTextOfLatestToast()));
+		to.setText("lisi");
+		a.findViewById(R.id.btn_newpm_send).performClick();
+		waitForDialog("发送私信成功！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		waitFor(() -> rows(list.listview) == 1);
+		assertEquals("发给", text(list.listview, 0, R.id.tv_pm_from));
+		c.destroy();
+	}
+}
