@@ -2,11 +2,13 @@ package com.velvalia.net;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -159,6 +161,21 @@ public abstract class AppHarness {
 		shadowOf(a).setCurrentFocus(field);
 		field.setText(text);
 		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Clicks the shown view that reads text (the settings buttons have no ids). */
+	public static void clickText(Activity a, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found)
+			if (v.isShown() && v.performClick())
+				return;
+		fail("no " + text);
+	}
+
+	/** The text of view id in row of the list, as its adapter draws it. */
+	public static String text(ListView lv, int row, int id) {
+		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
 	}
 
 	public static boolean shown(View v) {

@@ -51,12 +51,6 @@ public class ForumTest extends AppHarness {
 		return lv;
 	}
 
-	static String text(ListView lv, int position, int id) {
-		lv.setSelection(position);
-		shadowOf(getMainLooper()).idle();
-		return ((TextView) lv.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void teahouseFiltersRefreshAndMore() throws Exception {
 		threads("76", 11);

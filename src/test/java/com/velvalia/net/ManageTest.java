@@ -21,8 +21,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -67,18 +65,18 @@ public class ManageTest extends AppHarness {
 		String thread = post("forumServlet?key=publishForum", "userid", "1", "fid", "34", "title", "苹果园", "content", "欢迎");
 		final MainActivity main = loginThroughApp("zhangsan", "abc12345");
 		final ListView list = list(main);
-		waitFor(() -> rows(list) == 10);
+		waitFor(() -> items(list) == 10);
 		// 下一页: 滚到底, 点列表脚
 		list.setSelection(list.getCount() - 1);
 		shadowOf(getMainLooper()).idle();
 		list.getChildAt(list.getChildCount() - 1).performClick();
-		waitFor(() -> rows(list) == 11);
+		waitFor(() -> items(list) == 11);
 
 		// 下拉刷新: 新发的一条排在最前
 		list.setSelection(0);
 		shadowOf(getMainLooper()).idle();
 		gongqiu();
-		pullDown(list);
+		pull(list, true);
 		waitFor(() -> "12".equals(((Map<?, ?>) list.getItemAtPosition(0)).get("gongqiu_id")));
 		list.performItemClick(null, 0, 0);
 		assertEquals("12", shadowOf(main).getNextStartedActivity().getStringExtra("id"));
@@ -88,12 +86,12 @@ public class ManageTest extends AppHarness {
 		waitFor(() -> shown(main.findViewById(R.id.linear_manage_info)));
 		assertFalse(shown(main.findViewById(R.id.btn_manage_publish)));
 		main.findViewById(R.id.rb_manage_news).performClick();
-		waitFor(() -> rows(list(main)) == 1);
+		waitFor(() -> items(list(main)) == 1);
 		assertFalse(shown(main.findViewById(R.id.linear_manage_info)));
 		list(main).performItemClick(null, 0, 0);
 		assertEquals(news, shadowOf(main).getNextStartedActivity().getStringExtra("newsid"));
 		main.findViewById(R.id.rb_manage_forum).performClick();
-		waitFor(() -> rows(list(main)) == 1);
+		waitFor(() -> items(list(main)) == 1);
 		list(main).performItemClick(null, 0, 0);
 		assertEquals(thread, shadowOf(main).getNextStartedActivity().getStringExtra("forumid"));
 		main.findViewById(R.id.btn_manage_publish).performClick();
@@ -107,7 +105,7 @@ public class ManageTest extends AppHarness {
 		post("gongqiuServlet?key=publishGongqiu", "mid", "1", "typeid", "2", "typename", "苹果", "pinzhong", "红富士",
 				"saleday", "9月", "salend", "--月", "nativeplace", "2501.006", "description", "好苹果好苹果", "title", "红富士");
 		MainActivity main = loginThroughApp("zhangsan", "abc12345");
-		waitFor(() -> rows(list(main)) == 1);
+		waitFor(() -> items(list(main)) == 1);
 		list(main).getChildAt(0).findViewById(R.id.btn_manage_gonqiu_modify).performClick();
 		UpdateGongqiuFormActivity edit = Robolectric.buildActivity(UpdateGongqiuFormActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
@@ -150,7 +148,7 @@ public class ManageTest extends AppHarness {
 		register("zhangsan", "abc12345", "13800138000");
 		gongqiu();
 		MainActivity main = loginThroughApp("zhangsan", "abc12345");
-		waitFor(() -> rows(list(main)) == 1);
+		waitFor(() -> items(list(main)) == 1);
 		list(main).getChildAt(0).findViewById(R.id.btn_manage_gonqiu_update).performClick();
 		waitForDialog("更新信息会花费1金币，您确定吗？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "更新成功，花费1金币，剩余9金币".equals(ShadowToast.getTextOfLatestToast()));
@@ -159,24 +157,6 @@ public class ManageTest extends AppHarness {
 
 	static View popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	/** A finger pulls the list down by 300 px and lets go. */
-	static void pullDown(View v) {
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 7; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 7 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent ev = MotionEvent.obtain(t, t, action, 100, 100 + 60 * Math.min(i, 6), 0);
-			v.dispatchTouchEvent(ev);
-			ev.recycle();
-		}
-	}
-
-	static int rows(ListView list) {
-		int n = 0;
-		for (int i = 0; i < list.getCount(); i++)
-			n += list.getItemAtPosition(i) instanceof Map ? 1 : 0;
-		return n;
 	}
 
 	static ListView list(MainActivity main) {

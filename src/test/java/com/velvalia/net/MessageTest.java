@@ -3,23 +3,15 @@ package com.velvalia.net;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,42 +26,8 @@ public class MessageTest extends AppHarness {
 		return Robolectric.buildActivity(MessageListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
-	/** Clicks the shown view that reads text (the settings buttons have no ids). */
-	static void clickText(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found)
-			if (v.isShown() && v.performClick())
-				return;
-		fail("no " + text);
-	}
-
-	/** The rows of the list's own adapter (PullDownLinearLayout wraps it for its footer, twice). */
-	static int rows(ListView lv) {
-		ListAdapter ad = lv.getAdapter();
-		while (ad instanceof HeaderViewListAdapter)
-			ad = ((HeaderViewListAdapter) ad).getWrappedAdapter();
-		return ad == null ? 0 : ad.getCount();
-	}
-
-	static String text(ListView lv, int row, int id) {
-		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
-	}
-
 	static void pm(String fromid, String toname, String msg) throws Exception {
 		post("messageServlet?key=publishNewPM", "fromid", fromid, "fromname", "", "toname", toname, "msg", msg);
-	}
-
-	// 手指在列表顶部下拉 300 px 后抬起
-	static void pullDown(ListView lv) {
-		long t = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		int[] ys = { 100, 400, 400 };
-		for (int i = 0; i < 3; i++) {
-			MotionEvent ev = MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0);
-			lv.dispatchTouchEvent(ev);
-			ev.recycle();
-		}
 	}
 
 	@Test
@@ -80,25 +38,25 @@ public class MessageTest extends AppHarness {
 			pm("2", "zhangsan", "消息" + i);
 		ActivityController<MessageListActivity> c = openMessages(loginThroughApp("zhangsan", "abc12345"));
 		final MessageListActivity a = c.get();
-		waitFor(() -> rows(a.listview) == 10);
+		waitFor(() -> items(a.listview) == 10);
 		assertEquals("来自", text(a.listview, 0, R.id.tv_pm_from));
 		assertEquals("lisi", text(a.listview, 0, R.id.tv_pm_name));
 		assertEquals("消息11", text(a.listview, 0, R.id.tv_pm_content));
 
 		a.findViewById(R.id.rb_msg_sys).performClick();
-		waitFor(() -> rows(a.listview) == 3);
+		waitFor(() -> items(a.listview) == 3);
 		assertEquals("金币说明", text(a.listview, 0, R.id.tv_sm_title));
 		a.findViewById(R.id.rb_msg_pm).performClick();
-		waitFor(() -> rows(a.listview) == 10);
+		waitFor(() -> items(a.listview) == 10);
 
 		a.listview.getAdapter().getView(a.listview.getCount() - 1, null, a.listview).performClick(); // 下一页
-		waitFor(() -> rows(a.listview) == 11);
+		waitFor(() -> items(a.listview) == 11);
 		assertEquals("消息1", text(a.listview, 10, R.id.tv_pm_content));
 
 		pm("2", "zhangsan", "新消息");
-		waitFor(() -> rows(a.listview) == 12); // 后台每秒重取前两页
-		pullDown(a.listview); // 刷新回到第一页
-		waitFor(() -> rows(a.listview) == 10 && text(a.listview, 0, R.id.tv_pm_content).equals("新消息"));
+		waitFor(() -> items(a.listview) == 12); // 后台每秒重取前两页
+		pull(a.listview, true); // 刷新回到第一页
+		waitFor(() -> items(a.listview) == 10 && text(a.listview, 0, R.id.tv_pm_content).equals("新消息"));
 		c.destroy();
 	}
 
@@ -113,7 +71,7 @@ public class MessageTest extends AppHarness {
 		MainActivity main = loginThroughApp("zhangsan", "abc12345");
 		ActivityController<MessageListActivity> c = openMessages(main);
 		final MessageListActivity list = c.get();
-		waitFor(() -> rows(list.listview) == 2);
+		waitFor(() -> items(list.listview) == 2);
 		list.listview.performItemClick(null, 1, 0); // 来自 lisi 的 "你好"
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(list).getNextStartedActivity())
 				.setup().get();
@@ -135,7 +93,7 @@ public class MessageTest extends AppHarness {
 		waitForDialog("是否确定退出？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		c = openMessages(loginThroughApp("lisi", "abc12345"));
 		final MessageListActivity other = c.get();
-		waitFor(() -> rows(other.listview) == 4);
+		waitFor(() -> items(other.listview) == 4);
 		assertEquals("zhangsan", text(other.listview, 0, R.id.tv_pm_name));
 		assertEquals("好的", text(other.listview, 0, R.id.tv_pm_content));
 		c.destroy();
@@ -169,7 +127,7 @@ public class MessageTest extends AppHarness {
 		waitForDialog("发送私信成功！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertTrue(a.isFinishing());
-		waitFor(() -> rows(list.listview) == 1);
+		waitFor(() -> items(list.listview) == 1);
 		assertEquals("发给", text(list.listview, 0, R.id.tv_pm_from));
 		c.destroy();
 	}

@@ -28,7 +28,7 @@ public class NearTest extends AppHarness {
 	static ActivityController<NearActivity> openNear(MainActivity main) {
 		main.findViewById(R.id.title_setting_page).performClick();
 		shadowOf(getMainLooper()).idle();
-		MessageTest.clickText(main, "附近的人");
+		clickText(main, "附近的人");
 		return Robolectric.buildActivity(NearActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
@@ -42,7 +42,7 @@ public class NearTest extends AppHarness {
 		MainActivity guest = Robolectric.buildActivity(MainActivity.class).setup().get();
 		guest.findViewById(R.id.title_setting_page).performClick();
 		shadowOf(getMainLooper()).idle();
-		MessageTest.clickText(guest, "附近的人");
+		clickText(guest, "附近的人");
 		assertEquals("您尚未登录", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(guest).getNextStartedActivity());
 
@@ -68,11 +68,11 @@ public class NearTest extends AppHarness {
 		post("userServlet?key=login", "userid", "wangwu", "pwd", "abc12345", "lat", "23.2", "lng", "113.3");
 		final ListView lv = list(openNear(main).get());
 		waitFor(() -> lv.getAdapter() != null);
-		assertEquals("lisi", MessageTest.text(lv, 0, R.id.tv_near_name));
-		assertEquals("【农产品经纪人】", MessageTest.text(lv, 0, R.id.tv_near_type));
-		assertEquals("苹果香蕉", MessageTest.text(lv, 0, R.id.tv_near_info));
-		assertEquals("1111米", MessageTest.text(lv, 0, R.id.tv_near_distance));
-		assertEquals("wangwu", MessageTest.text(lv, 1, R.id.tv_near_name));
-		assertEquals("11118米", MessageTest.text(lv, 1, R.id.tv_near_distance));
+		assertEquals("lisi", text(lv, 0, R.id.tv_near_name));
+		assertEquals("【农产品经纪人】", text(lv, 0, R.id.tv_near_type));
+		assertEquals("苹果香蕉", text(lv, 0, R.id.tv_near_info));
+		assertEquals("1111米", text(lv, 0, R.id.tv_near_distance));
+		assertEquals("wangwu", text(lv, 1, R.id.tv_near_name));
+		assertEquals("11118米", text(lv, 1, R.id.tv_near_distance));
 	}
 }

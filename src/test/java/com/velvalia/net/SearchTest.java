@@ -37,7 +37,7 @@ public class SearchTest extends AppHarness {
 
 	/** Waits for the one found row, checks its marked title and that it opens a detail showing that title. */
 	private void found(int rowTitle, String title, Class<? extends Activity> detail, int detailTitle) throws Exception {
-		waitFor(() -> MessageTest.rows(list()) == 1);
+		waitFor(() -> items(list()) == 1);
 		Spanned t = (Spanned) ((TextView) list().getAdapter().getView(0, null, list()).findViewById(rowTitle)).getText();
 		assertEquals(title, t.toString());
 		ForegroundColorSpan[] marks = t.getSpans(0, t.length(), ForegroundColorSpan.class);
