@@ -426,7 +426,7 @@ public class StubServer implements HttpHandler {
 
 	/** Shown threads: pinned first, then the newest. */
 	static List<Map<String, String>> threads(List<Map<String, String>> all) {
-		return newest(newest(where(all, x -> Long.parseLong(x.get("displayorder")) >= 0), "dateline"), "displayorder");
+		return newest(where(all, x -> Long.parseLong(x.get("displayorder")) >= 0), "displayorder", "dateline");
 	}
 
 	static boolean inSeason(Map<String, String> g, int m) {
@@ -480,9 +480,12 @@ public class StubServer implements HttpHandler {
 		return l.stream().filter(f).collect(Collectors.toList());
 	}
 
-	/** Sorted by a numeric field, largest first (stable). */
-	static List<Map<String, String>> newest(List<Map<String, String>> l, String k) {
-		l.sort(Comparator.comparingLong((Map<String, String> x) -> -Long.parseLong(x.get(k))));
+	/** Sorted by numeric fields in turn, largest first; on a tie, the newer record first. */
+	static List<Map<String, String>> newest(List<Map<String, String>> l, String... keys) {
+		Comparator<Map<String, String>> c = Comparator.comparingLong(x -> 0L);
+		for (String k : keys)
+			c = c.thenComparingLong(x -> -Long.parseLong(x.get(k)));
+		l.sort(c.thenComparingLong(x -> -Long.parseLong(x.get("id"))));
 		return l;
 	}
 
