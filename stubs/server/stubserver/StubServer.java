@@ -263,12 +263,7 @@ public class StubServer implements HttpHandler {
 					"username", p(q, "username"), "phone", p(q, "phone"), "imgpath", s.url(p(q, "imgpath")).isEmpty() ? "N"
 					: s.url(p(q, "imgpath")), "dtime", now, "click", "0", "ischeck", "1", "rank", p(q, "rank"),
 					"ip", p(q, "ip"), "latitude", p(q, "latitude"), "longitude", p(q, "longitude"));
-			String bm = m.get("id"); // a member's first quote in a day earns 1 金币 (VIP rank 100+) or 10 小豆
-			if (where(s.baojia, x -> x.get("mid").equals(bm) && num(now) - num(x.get("dtime")) < 86400).size() > 1)
-				return "-1";
-			boolean vip = num(m.get("rank")) >= 100;
-			inc(m, vip ? "money" : "scores", vip ? 1 : 10);
-			return vip ? "-2" : "-3";
+			return bonus(m, s.baojia, "mid", "dtime");
 		case "baojiaServlet?getAllBaojia":
 			Set<String> ids = new HashSet<>(Arrays.asList(p(q, "stypeid").replaceAll("[()\\s]", "").split(",")));
 			ids.removeAll(Arrays.asList("0", "", "all"));
@@ -317,7 +312,7 @@ public class StubServer implements HttpHandler {
 				return "0";
 			s.add(s.newsComments, "aid", p(q, "aid"), "mid", m.get("id"), "username", m.get("userid"), "note", p(q, "note"),
 					"dateline", now, "rank", m.get("rank"), "userip", p(q, "userip"));
-			return "-1";
+			return bonus(m, s.newsComments, "mid", "dateline");
 		case "newsServlet?getUserNews":
 			return list(page(newest(where(s.news, x -> x.get("mid").equals(p(q, "mid"))), "sortrank"), q),
 					"id", "typeid", "sortrank", "title", "color", "click", "arcrank");
@@ -360,7 +355,7 @@ public class StubServer implements HttpHandler {
 			s.add(s.posts, "tid", t.get("id"), "fid", t.get("fid"), "authorid", m.get("id"), "author", m.get("userid"),
 					"message", html(p(q, "message")), "dateline", now, "floor", t.get("replies"), "face", m.get("face"),
 					"userip", p(q, "userip"));
-			return "-1";
+			return bonus(m, s.posts, "authorid", "dateline");
 		case "forumServlet?publishForum":
 			m = s.byId(s.members, p(q, "userid"));
 			String board = s.boards.get(p(q, "fid"));
@@ -404,6 +399,19 @@ public class StubServer implements HttpHandler {
 					|| x.get("fromid").equals(b) && x.get("toid").equals(a)), q), PM);
 		}
 		return "";
+	}
+
+	/**
+	 * A member's first record of a day in l (the member's id under key mk, the date under dk)
+	 * earns 1 金币 at VIP rank 100+ ("-2"), else 10 小豆 ("-3"); later ones "-1".
+	 */
+	static String bonus(Map<String, String> m, List<Map<String, String>> l, String mk, String dk) {
+		long now = System.currentTimeMillis() / 1000;
+		if (where(l, x -> x.get(mk).equals(m.get("id")) && now - num(x.get(dk)) < 86400).size() > 1)
+			return "-1";
+		boolean vip = num(m.get("rank")) >= 100;
+		inc(m, vip ? "money" : "scores", vip ? 1 : 10);
+		return vip ? "-2" : "-3";
 	}
 
 	/** The fields a post's publisher and editor both send. */

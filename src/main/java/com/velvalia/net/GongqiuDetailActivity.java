@@ -432,7 +432,10 @@ public class GongqiuDetailActivity extends Activity implements AdapterView.OnIte
 				break;
 			case WHAT_DID_LOAD_GONGQIU:
 				HashMap<String, String> gongqiu = (HashMap<String, String>)msg.obj;
-				tvTitle.setText(gongqiu.get("gongqiu_title"));
+				// A "NULL" title is rebuilt from area, variety and name, as GongqiuListActivity does.
+				String title = gongqiu.get("gongqiu_title");
+				tvTitle.setText(title.equals("NULL") ? AreaOpe.GetArea(gongqiu.get("gongqiu_nativeplace"))
+						+ gongqiu.get("gongqiu_pinzhong") + ":" + gongqiu.get("gongqiu_postname") : title);
 				tvPinzhong.setText(gongqiu.get("gongqiu_pinzhong"));
 				tvShangshiqi.setText("上市期: " + gongqiu.get("gongqiu_saleday") + "-" + gongqiu.get("gongqiu_salend"));
 				

@@ -100,11 +100,9 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
                 if (rg.getCheckedRadioButtonId() == R.id.rb_msg_pm) {
                     pms.clear();
                     pms.addAll(0, (ArrayList<HashMap<String, String>>) msg.obj);
-					adapter = new PMBaseAdapter(MessageListActivity.this,pms,listview);
                 } else if (rg.getCheckedRadioButtonId() == R.id.rb_msg_sys) {
                     sms.clear();
                     sms.addAll(0, (ArrayList<HashMap<String, String>>) msg.obj);
-					adapter = new SMBaseAdapter(MessageListActivity.this,sms);
                 }
 				adapter.notifyDataSetChanged();
 				}

@@ -316,8 +316,10 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 				
 				// Fills the form from the loaded record, then hides the waiting overlay.
 				HashMap<String,String> gongqiu = (HashMap<String, String>) msg.obj;
+				// A "NULL" title is rebuilt from area, variety and name, as GongqiuListActivity does.
 				String title = gongqiu.get("gongqiu_title");
-				etTitle.setText(title);
+				etTitle.setText(title.equals("NULL") ? AreaOpe.GetArea(gongqiu.get("gongqiu_nativeplace"))
+						+ gongqiu.get("gongqiu_pinzhong") + ":" + gongqiu.get("gongqiu_postname") : title);
 				moreaddress = gongqiu.get("gongqiu_moreaddress");
 				etMoreAddress.setText(moreaddress);
 				desc = gongqiu.get("gongqiu_desc");

@@ -31,8 +31,8 @@ import com.baidu.mapapi.SDKInitializer;
 /** Log in, register, and the 60-day rule, through the login form of the Publish and My tabs. */
 public class AccountTest extends AppHarness {
 
-	/** Puts the device at lat (in 广州市天河区) and lets the app's location client report it. */
-	static void locate(double lat) {
+	/** Puts the device at lat (in the given province, city and district) and lets the app's location client report it. */
+	static void locate(double lat, String province, String city, String district) {
 		Location l = new Location("gps");
 		l.setLatitude(lat);
 		l.setLongitude(113.33);
@@ -40,9 +40,9 @@ public class AccountTest extends AppHarness {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation("gps", l);
 		Address a = new Address(Locale.CHINA);
-		a.setAdminArea("广东省");
-		a.setLocality("广州市");
-		a.setSubLocality("天河区");
+		a.setAdminArea(province);
+		a.setLocality(city);
+		a.setSubLocality(district);
 		shadowOf(SDKInitializer.getGeocoder()).setFromLocation(Arrays.asList(a));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 	}
@@ -56,7 +56,7 @@ public class AccountTest extends AppHarness {
 	public void logsInFromPublishTab() throws Exception {
 		register("zhangsan", "abc12345", "13800138000");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		locate(23.14);
+		locate(23.14, "广东省", "广州市", "天河区");
 		main.findViewById(R.id.title_publish_page).performClick();
 		shadowOf(getMainLooper()).idle();
 		TextView name = main.findViewById(R.id.userNameEt), pwd = main.findViewById(R.id.userPwdEt),
@@ -104,7 +104,7 @@ public class AccountTest extends AppHarness {
 		reg.findViewById(R.id.registerBtn).performClick();
 		assertEquals("请选择常居地", ShadowToast.getTextOfLatestToast());
 
-		locate(23.13);
+		locate(23.13, "广东省", "广州市", "天河区");
 		TextView error = reg.findViewById(R.id.tv_error), town = reg.findViewById(R.id.tv_register_town);
 		waitForText(town, "天河区");
 		assertEquals("广东省广州市", ((TextView) reg.findViewById(R.id.tv_register_province)).getText()
@@ -124,6 +124,27 @@ public class AccountTest extends AppHarness {
 		shadowOf(main).receiveResult(asked.intent, shadowOf(reg).getResultCode(), null);
 		shadowOf(getMainLooper()).idle();
 		assertTrue(shown(main.findViewById(R.id.rg_manage)));
+	}
+
+	@Test
+	public void registersFromAnAutonomousRegionAndAMunicipality() throws Exception {
+		String[][] places = { { "广西壮族自治区", "南宁市", "青秀区", "11501.005" }, { "北京市", "北京市", "海淀区", "504" } };
+		for (int i = 0; i < places.length; i++) {
+			locate(23.13, places[i][0], places[i][1], places[i][2]);
+			Activity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+			type(reg, R.id.userNameEt, "member" + i);
+			type(reg, R.id.userPwdEt, "abc12345");
+			type(reg, R.id.register_product_et, "苹果香蕉");
+			type(reg, R.id.register_phone_et, "1390013900" + i);
+			type(reg, R.id.register_realName_et, "李四");
+			reg.findViewById(R.id.tv_register_type).performClick();
+			ListView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_dialog);
+			shadowOf(types).performItemClick(1);
+			waitForText((TextView) reg.findViewById(R.id.tv_register_province), places[i][0].substring(0, 2));
+			reg.findViewById(R.id.registerBtn).performClick();
+			waitForDialog("注册成功！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals(places[i][3], store.members.get(i).get("nativeplace"));
+		}
 	}
 
 	@Test

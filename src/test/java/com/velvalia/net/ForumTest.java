@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,6 +137,7 @@ public class ForumTest extends AppHarness {
 		threads("76", 1);
 		reply("1", "第一");
 		Robolectric.buildActivity(MainActivity.class).setup();
+		new Instrumentation().setInTouchMode(true); // 如在手机上
 		ForumDetailActivity d = Robolectric.buildActivity(ForumDetailActivity.class,
 				new Intent().putExtra("forumid", "1").putExtra("click", "0").putExtra("face", "")).setup().get();
 		final Button all = (Button) d.findViewById(R.id.btn_forum_detail_all_post);
@@ -156,10 +158,10 @@ public class ForumTest extends AppHarness {
 		}
 
 		loginThroughApp("zhangsan", "abc12345");
-		ShadowToast.reset();
+		store.posts.get(0).put("dateline", "" + (System.currentTimeMillis() / 1000 - 90000)); // 今天尚未跟帖
 		d.findViewById(R.id.btn_forum_detail_comment).performClick();
 		waitForText(all, "共有2条回复");
-		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> PublishTest.has(PublishTest.popup(d), "发表跟帖成功") && PublishTest.has(PublishTest.popup(d), "小豆"));
 		ListView newest = (ListView) d.findViewById(R.id.list_forum_detail);
 		assertEquals("说得好", ((TextView) newest.getChildAt(0).findViewById(R.id.tv_forum_comment_content)).getText().toString());
 		ShadowToast.reset();

@@ -122,6 +122,7 @@ public class GongqiuScreensTest extends AppHarness {
 		baojia("1", "2", "红富士", "3.5");
 		baojia("1", "2", "红富士", "4");
 		GongqiuDetailActivity d = detail();
+		assertEquals("广东省广州市天河区红富士:张三", ((TextView) d.findViewById(R.id.tv_gongqiu_info_title)).getText().toString());
 		assertEquals("红富士", ((TextView) d.findViewById(R.id.tv_gongqiu_info_pinzhong)).getText().toString());
 		assertEquals("上市期: 9月-11月", ((TextView) d.findViewById(R.id.tv_gongqiu_info_shangshiqi)).getText().toString());
 		assertEquals("广东省广州市天河区", ((TextView) d.findViewById(R.id.tv_gongqiu_info_address)).getText().toString());

@@ -57,6 +57,9 @@ public class MessageTest extends AppHarness {
 		waitFor(() -> items(a.listview) == 12); // 后台每秒重取前两页
 		pull(a.listview, true); // 刷新回到第一页
 		waitFor(() -> items(a.listview) == 10 && text(a.listview, 0, R.id.tv_pm_content).equals("新消息"));
+		waitFor(() -> "0".equals(store.pms.get(11).get("new"))); // 刷新已取回第一页（取回即已读）
+		pm("2", "zhangsan", "再一条"); // 刷新以后，后台重取仍显示在列表上
+		waitFor(() -> ((TextView) a.listview.getChildAt(0).findViewById(R.id.tv_pm_content)).getText().toString().equals("再一条"));
 		c.destroy();
 	}
 

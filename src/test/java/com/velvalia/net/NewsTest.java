@@ -10,9 +10,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -131,6 +133,11 @@ public class NewsTest extends AppHarness {
 	public void commentOnAnArticle() throws Exception {
 		register("zhangsan", "abc12345", "13800138000");
 		Robolectric.buildActivity(MainActivity.class).setup();
+		new Instrumentation().setInTouchMode(true); // 如在手机上
+		NewsDetailActivity none = Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("newsid", "3")).setup().get();
+		none.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		none.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(none.isFinishing());
 		NewsDetailActivity d = Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("newsid", "2")).setup().get();
 		final ListView comments = (ListView) d.findViewById(R.id.list_news_detail_comment);
 		TextView et = (TextView) d.findViewById(R.id.et_news_detail_comment);
@@ -146,8 +153,12 @@ public class NewsTest extends AppHarness {
 		loginThroughApp("zhangsan", "abc12345");
 		send.performClick();
 		waitFor(() -> items(comments) == 1);
-		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(PublishTest.has(PublishTest.popup(d), "发表评论成功") && PublishTest.has(PublishTest.popup(d), "小豆"));
 		assertEquals("zhangsan:", ((TextView) comments.getChildAt(0).findViewById(R.id.tv_news_comment_username)).getText().toString());
 		assertEquals("行情很准", ((TextView) comments.getChildAt(0).findViewById(R.id.tv_news_comment_note)).getText().toString());
+		type(d, et, "再说一句");
+		send.performClick();
+		waitFor(() -> items(comments) == 2);
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -245,6 +245,7 @@ public class PublishTest extends AppHarness {
 		type(form, R.id.et_publish_baojia_price, "3.5");
 		pick(form, R.id.tv_publish_baojia_pts, 0);
 		photo(form, R.id.click_to_upload, R.id.btn_pick_photo);
+		assertTrue(shown(form.findViewById(R.id.pic_waiting_for_upload)) && ((ImageView) form.findViewById(R.id.pic_waiting_for_upload)).getDrawable() != null);
 		click(form, R.id.publish_btn);
 		waitForBonus(form, "10", "小豆");
 		assertEquals("10", store.members.get(0).get("scores"));

@@ -3535,9 +3535,10 @@ public class AreaOpe {
 		String provinceCode = null;
 		String cityCode = null;
 		String xianCode = null;
-		// There is no break, so if two names match, the later one wins.
+		// There is no break, so if two names match, the later one wins. A province matches on its
+		// first two characters, as the table's short names ("广西区") stand for the full ones.
 		for(int x=0;x<areaProvincesDb.size();x++){
-			if(areaProvincesDb.get(x).getName().equals(province)){
+			if(province.startsWith(areaProvincesDb.get(x).getName().substring(0, 2))){
 				provinceCode = areaProvincesDb.get(x).getCode();
 			}
 		}
@@ -3554,9 +3555,15 @@ public class AreaOpe {
 		}
 		
 		// Falls back to the broadest code matched: null without a province, the province without a
-		// city, the city without a district.
+		// city, the city without a district. Without a city, the district is looked up among the
+		// province's own children (a municipality's districts).
 		if(cityCode == null){
-			return provinceCode;
+			for(int x=0;x<cityList.size();x++){
+				if(xian.equals(cityList.get(x).getName())){
+					cityCode = cityList.get(x).getCode();
+				}
+			}
+			return cityCode == null ? provinceCode : cityCode;
 		}
 		
 		//第三步 获取县、区编码

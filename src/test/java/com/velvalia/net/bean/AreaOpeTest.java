@@ -37,5 +37,9 @@ public class AreaOpeTest {
 		assertEquals("2501", AreaOpe.getAreaCode("广东省", "广州市", "无此区"));
 		assertEquals("2500", AreaOpe.getAreaCode("广东省", "无此市", "无此区"));
 		assertNull(AreaOpe.getAreaCode("无此省", "广州市", "天河区"));
+		// The geocoder's full province names match the table's short ones; a municipality's
+		// districts sit directly under it.
+		assertEquals("11501.005", AreaOpe.getAreaCode("广西壮族自治区", "南宁市", "青秀区"));
+		assertEquals("504", AreaOpe.getAreaCode("北京市", "北京市", "海淀区"));
 	}
 }
