@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -45,6 +51,8 @@ import stubserver.StubServer;
 public abstract class AppHarness {
 	protected StubServer server;
 	protected Store store;
+	private HttpServer front;
+	private final Map<String, Object[]> answers = new ConcurrentHashMap<String, Object[]>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -56,7 +64,39 @@ public abstract class AppHarness {
 
 	@After
 	public void stopServer() {
+		if (front != null)
+			front.stop(0);
+		else
+			server.stop();
+	}
+
+	/**
+	 * From now on calls whose URL contains call (such as "productServlet?key=getPinzhong") get status and body, as a
+	 * failing or odd backend answers; status 0 drops the connection unanswered. Other calls go on to the stand-in.
+	 */
+	public void answer(String call, int status, String body) throws Exception {
+		answers.put(call, new Object[] { status, body });
+		if (front != null)
+			return;
 		server.stop();
+		front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+				URI.create(GetConnParams.getConnUri()).getPort()), 0);
+		front.createContext("/", ex -> {
+			for (Map.Entry<String, Object[]> e : answers.entrySet())
+				if (ex.getRequestURI().toString().contains(e.getKey())) {
+					ex.getRequestBody().readAllBytes();
+					if ((Integer) e.getValue()[0] != 0) {
+						byte[] out = ((String) e.getValue()[1]).getBytes("UTF-8");
+						ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+						ex.sendResponseHeaders((Integer) e.getValue()[0], out.length == 0 ? -1 : out.length);
+						ex.getResponseBody().write(out);
+					}
+					ex.close();
+					return;
+				}
+			server.handle(ex);
+		});
+		front.start();
 	}
 
 	/** Idles the main looper, to which the app's worker threads post, until cond holds. */
