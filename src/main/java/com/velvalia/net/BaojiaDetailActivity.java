@@ -312,9 +312,9 @@ public class BaojiaDetailActivity extends FragmentActivity implements
 			// empty list, not null.
 			String bjsStr[] = code.split("oooooo");
 			for (int i = 0; i < bjsStr.length; i++) {
-				// Each record must split into at least 17 fields, because indices 1 to 16 are read
-				// unchecked; field 0 is never used.
-				String bjStr[] = bjsStr[i].split("===");
+				// Each record holds 17 fields (indices 1 to 16 are read; field 0 is never used);
+				// empty trailing fields are kept as "".
+				String bjStr[] = bjsStr[i].split("===", -1);
 				HashMap<String, String> map = new HashMap<String, String>();
 				// The list row shows the variety followed by a full-width colon, with the price
 				// and bj_jd in separate columns.

@@ -305,10 +305,9 @@ public class BaojiaListActivity extends Activity implements
 		if (result != "" && !"".equals(result) && result != null) {
 			String[] bjArray = result.split("oooooo");
 			for (int i = 0; i < bjArray.length; i++) {
-				// Each record must split into at least 16 fields (indexes 0 to 15). A shorter
-				// record throws ArrayIndexOutOfBoundsException on the loader thread, and no
-				// message reaches the handler.
-				String[] bj = bjArray[i].split("===");
+				// Each record holds 16 fields (indexes 0 to 15); empty trailing fields are kept
+				// as "".
+				String[] bj = bjArray[i].split("===", -1);
 				HashMap<String, String> map = new HashMap<String, String>();
 
 				map.put("bj_product_info", bj[0] + "\uff1a");

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velvalia.net.bean.AreaOpe;
 import com.velvalia.net.utils.AsyncImageLoader;
@@ -229,9 +230,9 @@ public class GongqiuDetailActivity extends Activity implements AdapterView.OnIte
 		
 		// An empty response, which is also what a failed request returns, yields an empty map.
 		if(result != "" && !"".equals(result) && result != null) {
-			// The response must split into at least 18 fields (indexes 0 to 17) in this fixed
-			// order.
-			String[] gongqiuArray = result.split("===");
+			// The response holds 18 fields (indexes 0 to 17) in this fixed order; an empty last
+			// field (no extra address) is kept as "".
+			String[] gongqiuArray = result.split("===", -1);
 			
 			gongqiu.put("gongqiu_id", gongqiuArray[0]);
 			gongqiu.put("gongqiu_mid", gongqiuArray[1]);
@@ -303,7 +304,7 @@ public class GongqiuDetailActivity extends Activity implements AdapterView.OnIte
 			String[] bjArray = result.split("oooooo");
 						
 			for(int i=0; i<bjArray.length; i++) {
-				String[] baojia = bjArray[i].split("===");
+				String[] baojia = bjArray[i].split("===", -1);
 				
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("id", baojia[0]);
@@ -432,6 +433,13 @@ public class GongqiuDetailActivity extends Activity implements AdapterView.OnIte
 				break;
 			case WHAT_DID_LOAD_GONGQIU:
 				HashMap<String, String> gongqiu = (HashMap<String, String>)msg.obj;
+				// An empty map means the request failed or the post is gone; the page cannot be
+				// shown, so it closes.
+				if(gongqiu.isEmpty()) {
+					Toast.makeText(GongqiuDetailActivity.this, "未查询到该供求数据", Toast.LENGTH_SHORT).show();
+					finish();
+					break;
+				}
 				// A "NULL" title is rebuilt from area, variety and name, as GongqiuListActivity does.
 				String title = gongqiu.get("gongqiu_title");
 				tvTitle.setText(title.equals("NULL") ? AreaOpe.GetArea(gongqiu.get("gongqiu_nativeplace"))

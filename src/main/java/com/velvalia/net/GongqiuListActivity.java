@@ -79,6 +79,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 	private PopupWindow popupWindow;
 	
 	private int page = 1;
+	private int loads = 0;	// 列表重建的次数，旧列表的请求结果不再用
 	
 	private ArrayList<HashMap<String, String>> gongqiuList;
 	
@@ -188,7 +189,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 		}
 		strArray = str.split("oooooo");
 		for(int i=0; i< strArray.length; i++){
-			String[] gongqiu = strArray[i].split("===");
+			String[] gongqiu = strArray[i].split("===", -1);
 			map = new HashMap<String, String>();
 
 			map.put("id", gongqiu[0]);
@@ -225,6 +226,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 
 	private void loadData(){
 
+		final int load = loads;
 		new Thread(new Runnable(){  
 			@Override  
 			public void run() { 
@@ -234,11 +236,11 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 					e1.printStackTrace();
 				}
 
-				// The variety list is fetched only on the first load of this activity instance.
-				// Later reloads from updatePullDown reuse pzArray.
+				// The variety list is fetched until one load gets it. Later reloads from
+				// updatePullDown reuse pzArray.
 				if (executed == false) {
 					pzArray = getPzArray();
-					executed = true;
+					executed = pzArray != null;
 				}
 				
 				ArrayList<HashMap<String, String>> mapArray = getGongqiuList(getGongqiuString());
@@ -246,6 +248,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 				// Results go through mUIHandler because views may only be touched on the UI
 				// thread.
 				Message msg = mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA);
+				msg.arg1 = load;
 				msg.obj = mapArray;
 				msg.sendToTarget();
 				
@@ -259,6 +262,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 		// Refresh always asks for the first page again.
 		page = 1;
 		
+		final int load = loads;
 		new Thread(new Runnable(){  
 			@Override  
 			public void run() { 
@@ -271,6 +275,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 				ArrayList<HashMap<String, String>> mapArray = getGongqiuList(getGongqiuString());
 				
 				Message msg = mUIHandler.obtainMessage(WHAT_DID_REFRESH);
+				msg.arg1 = load;
 				msg.obj = mapArray;
 				msg.sendToTarget();
 			}     
@@ -285,6 +290,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 		// when that page comes back empty.
 		page++;
 		
+		final int load = loads;
 		new Thread(new Runnable(){  
 			@Override  
 			public void run() { 
@@ -297,6 +303,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 				ArrayList<HashMap<String, String>> mapArray = getGongqiuList(getGongqiuString());
 				
 				Message msg = mUIHandler.obtainMessage(WHAT_DID_MORE);
+				msg.arg1 = load;
 				msg.obj = mapArray;
 				msg.sendToTarget();
 
@@ -314,6 +321,10 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			// 过滤条件改过后，旧列表的加载、刷新、更多结果丢弃
+			if (msg.arg1 != loads) {
+				return;
+			}
 			switch(msg.what){
             case WHAT_DID_LOAD_DATA:
             	ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String,String>>();
@@ -351,7 +362,6 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
             	// done rather than that more was loaded.
             	if (mapArrays.size() == 0) {
             		
-            		adapter = new GongqiuAdapter(GongqiuListActivity.this, gongqiuList, listview);
 					adapter.notifyDataSetChanged();
             		
             		pulldown.notifyDidDone();
@@ -428,6 +438,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 	public void updatePullDown(){
 		layoutGongqiuList.removeView(pulldown);
 		pulldown = null;
+		loads++;
 		addPullDown();
 	}
 
@@ -470,7 +481,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 	        if (response.getStatusLine().getStatusCode() == 200) {
 				entity = response.getEntity();  
 			}
-	        String result = EntityUtils.toString(entity).trim();
+	        String result = entity == null ? "" : EntityUtils.toString(entity).trim();
 	        
 	        if (result == null || result == "" || "".equals(result)) {
 				return pz;
@@ -494,6 +505,10 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 	
 	public void showPinzhongPopupWindow() {
 
+		// 品种列表尚未取到时不弹出
+		if (pzArray == null) {
+			return;
+		}
 		// 加载自定义View布局文件
 		layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog, null);
 		pzListView = (ListView) layout.findViewById(R.id.lv_dialog);

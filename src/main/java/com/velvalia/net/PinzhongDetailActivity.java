@@ -251,17 +251,17 @@ public class PinzhongDetailActivity extends Activity {
 	private HashMap<String, String> getPinzhong(String result) {
 
 		HashMap<String, String> pinzhong;
-		// 服务器未找到该品种的数据,或联网失败
-		if (result.equals("-1") || "".equals(result)) {
+		// 服务器未找到该品种的数据,或联网失败,或答复不足七个字段
+		if (result.equals("-1") || result.split("===", -1).length < 7) {
 			pinzhong = null;
 		} else {
 			// 生成HashMap,用于显示品种详情
 			pinzhong = new HashMap<String, String>();
 
 			if (result != "" && !"".equals(result) && result != null) {
-				// The reply must hold at least seven "===" separated fields in the order listed
-				// below; field 4 may be blank, meaning no picture.
-				String[] pinzhongArray = result.split("===");
+				// The reply holds at least seven "===" separated fields in the order listed
+				// below; field 4 may be blank, meaning no picture, and the last may be blank too.
+				String[] pinzhongArray = result.split("===", -1);
 
 				// pinzhong_typeid / pinzhong_click / pinzhong / pinzhong_senddate
 				// pinzhong_litpic / pinzhong_body / pinzhong_typename

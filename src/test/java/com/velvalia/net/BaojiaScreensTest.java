@@ -100,6 +100,21 @@ public class BaojiaScreensTest extends AppHarness {
 	}
 
 	@Test
+	public void showsQuotesWhoseLastFieldsAreEmpty() throws Exception {
+		answer("key=getAllBaojia", 200, "红富士===一级===3.5===元/斤===行情好===2501.005===1700000000===N===1===1========张三===13800138000===0===");
+		final BaojiaListActivity l = Robolectric.buildActivity(BaojiaListActivity.class).setup().get();
+		waitFor(() -> rows(l, R.id.linear_baojia_list) == 1);
+		assertEquals("", row(list(l, R.id.linear_baojia_list), 0).get("bj_stype"));
+
+		answer("key=getBaojiaByGongqiuForOld", 200,
+				"苹果===红富士===一级===3.5===元/斤===行情好===2501.005===1700000000===N===1===1===1===标题===张三===13800138000===0===");
+		final BaojiaDetailActivity d = Robolectric.buildActivity(BaojiaDetailActivity.class, new Intent()
+				.putExtra("bj_aid", "1").putExtra("bj_mid", "1").putExtra("bj_dtime", "1700000000").putExtra("bj_imgpath", "N")
+				.putExtra("bj_phone", "13800138000")).setup().get();
+		waitFor(() -> rows(d, R.id.list_baojia) == 1);
+	}
+
+	@Test
 	public void quotesRightAfterPublishing() throws Exception {
 		gongqiu("红富士", "供应", "9月", "11月");
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

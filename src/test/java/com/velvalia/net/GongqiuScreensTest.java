@@ -1,15 +1,19 @@
 package com.velvalia.net;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -157,6 +161,78 @@ public class GongqiuScreensTest extends AppHarness {
 	}
 
 	@Test
+	public void listKeepsItsAdapterAndDropsOldFiltersResults() throws Exception {
+		for (int i = 0; i < 11; i++)
+			gongqiu("红富士", "供应", "9月", "11月");
+		gongqiu("嘎啦", "求购", "3月", "5月");
+		answer("key=getPzArray", 500, "");
+		final GongqiuListActivity a = Robolectric.buildActivity(GongqiuListActivity.class,
+				new Intent().putExtra("typeid", "2").putExtra("typename", "苹果")).setup().get();
+		Thread.sleep(1500); // 第一页已答，尚未处理
+		pick(a, R.id.tv_gongqiu_list_total, "求购");
+		shadowOf(getMainLooper()).idle();
+		assertEquals(-1, rows(a, R.id.linear_gongqiu_list)); // 旧条件的结果不上新列表
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 1);
+		a.findViewById(R.id.tv_gongqiu_list_pinzhong).performClick(); // 品种未取到：不弹出
+		answer("key=getPzArray", 200, "1===红富士===oooooo2===嘎啦===");
+		pick(a, R.id.tv_gongqiu_list_total, "全部");
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 10);
+		pick(a, R.id.tv_gongqiu_list_pinzhong, "嘎啦");
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 1);
+
+		pick(a, R.id.tv_gongqiu_list_pinzhong, "不限");
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 10);
+		a.onMore();
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 12);
+		a.onMore();
+		final TextView footer = (TextView) list(a, R.id.linear_gongqiu_list).getAdapter()
+				.getView(list(a, R.id.linear_gongqiu_list).getCount() - 1, null, null).findViewById(R.id.pulldown_footer_text);
+		waitForText(footer, "全部加载完毕");
+		a.onRefresh();
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 10);
+		a.onMore();
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 12);
+	}
+
+	@Test
+	public void showsPostWhoseLastFieldsAreEmptyOrClosesWhenItFails() throws Exception {
+		answer("key=getGongqiuById", 200, "1===1===0===2===红富士===5===1700000000===NULL===9月===11月===张三===13800138000"
+				+ "======好红富士======2501.005===1700000000===");
+		answer("key=getBaojiaByGongqiu", 200,
+				"1===1700000000===一级===3.5===元/斤===行情好===标题===张三===13800138000===2===红富士===N===2501.005===1===");
+		final GongqiuDetailActivity d = Robolectric.buildActivity(GongqiuDetailActivity.class,
+				new Intent().putExtra("id", "1")).setup().get();
+		waitFor(() -> !d.findViewById(R.id.relative_gongqiu_info_waiting).isShown());
+		assertEquals("广东省广州市天河区红富士:张三", ((TextView) d.findViewById(R.id.tv_gongqiu_info_title)).getText().toString());
+		assertEquals(1, ((ListView) d.findViewById(R.id.list_gongqiu_info_price)).getCount());
+
+		answer("key=getGongqiuById", 500, "");
+		final GongqiuDetailActivity e = Robolectric.buildActivity(GongqiuDetailActivity.class,
+				new Intent().putExtra("id", "1")).setup().get();
+		waitFor(() -> e.isFinishing());
+		assertEquals("未查询到该供求数据", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void chartRedrawnAtANewSizeShowsOnlyTheNewLine() {
+		ArrayList<Double> values = new ArrayList<Double>(Arrays.asList(3.0, 5.0, 4.0));
+		ArrayList<String> dates = new ArrayList<String>(Arrays.asList("01/01", "01/02", "01/03"));
+		DiagramView chart = new DiagramView(RuntimeEnvironment.getApplication()), fresh = new DiagramView(RuntimeEnvironment.getApplication());
+		chart.initData(values, dates);
+		fresh.initData(values, dates);
+		drawn(chart, 600, 300); // 旋转前
+		assertTrue(drawn(chart, 300, 300).sameAs(drawn(fresh, 300, 300)));
+	}
+
+	private static Bitmap drawn(View v, int w, int h) {
+		v.layout(0, 0, w, h);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	@Test
 	public void callsAndTextsThePoster() throws Exception {
 		gongqiu("红富士", "供应", "9月", "11月");
 		final GongqiuDetailActivity d = Robolectric.buildActivity(GongqiuDetailActivity.class,
@@ -186,6 +262,17 @@ public class GongqiuScreensTest extends AppHarness {
 		final PinzhongDetailActivity q = Robolectric.buildActivity(PinzhongDetailActivity.class,
 				new Intent().putExtra("typeid", "2").putExtra("pinzhong", "没有这种")).setup().get();
 		waitFor(() -> q.isFinishing());
+		assertEquals("未查询到该品种数据", ShadowToast.getTextOfLatestToast());
+
+		answer("key=getPinzhong", 200, "2===1===红富士===1700000000======晚熟品种===");
+		final PinzhongDetailActivity r = Robolectric.buildActivity(PinzhongDetailActivity.class,
+				new Intent().putExtra("typeid", "2").putExtra("pinzhong", "红富士")).setup().get();
+		waitForText((TextView) r.findViewById(R.id.tv_pinzhong_detail_title), "红富士");
+		answer("key=getPinzhong", 200, "ok");
+		final PinzhongDetailActivity t = Robolectric.buildActivity(PinzhongDetailActivity.class,
+				new Intent().putExtra("typeid", "2").putExtra("pinzhong", "红富士")).setup().get();
+		ShadowToast.reset();
+		waitFor(() -> t.isFinishing());
 		assertEquals("未查询到该品种数据", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class GongqiuAdapter extends BaseAdapter {
 
-	public static Context context;
+	private Context context;
 
 	TextView tvTitle;
 	TextView tvShangshi;
@@ -49,7 +49,7 @@ public class GongqiuAdapter extends BaseAdapter {
 	ImageCacheUtil cacheUtil;
 
 	public GongqiuAdapter(Context context, ArrayList<HashMap<String, String>> gongqiuList, ListView listView) {
-		GongqiuAdapter.context = context;
+		this.context = context;
 		this.gongqiuList = gongqiuList;
 		this.listView = listView;
 		asyncImageLoader = new AsyncImageLoader();
@@ -129,6 +129,9 @@ public class GongqiuAdapter extends BaseAdapter {
 
 			String path = cacheUtil.isImgExists("gongqiu", imageUrl);
 			if (!path.equals("")) {
+				// The tag is renewed so a download still running for this view's earlier item
+				// no longer finds it.
+				iv.setTag(imageUrl);
 				iv.setImageBitmap(BitmapFactory.decodeFile(path, opts));
 			} else {
 				// The URL tag lets the callback below find this row again if it is still showing

@@ -195,9 +195,10 @@ public class DiagramView extends View{
 			canvas.drawLine(prevXPositon, prevYPostion, 
 					xposition, yposition, brokenLinePaint);
 			}
-			// The shared path starts its contour at the first point and follows the same points as
-			// the broken line.
+			// The shared path is cleared of the last draw's contour, starts at the first point and
+			// follows the same points as the broken line.
 			if(i == 0){
+				path.reset();
 				path.moveTo(xposition, yposition);
 			}else{
 				path.lineTo(xposition, yposition);

@@ -381,7 +381,7 @@ public class HomeFragment extends Fragment {
 		} else {
 			String[] strArray = homeData.split("oooooo");
 			for (int i = 0; i < strArray.length; i++) {
-				String[] strs = strArray[i].split("===");
+				String[] strs = strArray[i].split("===", -1);
 				if (strs[0].equals("1")) {
 					// gongqiu
 					HashMap<String, String> map = new HashMap<String, String>();
