@@ -101,7 +101,7 @@ public class BaojiaScreensTest extends AppHarness {
 
 	@Test
 	public void showsQuotesWhoseLastFieldsAreEmpty() throws Exception {
-		answer("key=getAllBaojia", 200, "红富士===一级===3.5===元/斤===行情好===2501.005===1700000000===N===1===1========张三===13800138000===0===");
+		answer("key=getAllBaojia", 200, "红富士===一级===3.5===元/斤===行情好===2501.005===1700000000===N===1===1=========张三===13800138000===0===");
 		final BaojiaListActivity l = Robolectric.buildActivity(BaojiaListActivity.class).setup().get();
 		waitFor(() -> rows(l, R.id.linear_baojia_list) == 1);
 		assertEquals("", row(list(l, R.id.linear_baojia_list), 0).get("bj_stype"));

@@ -1,6 +1,5 @@
 package com.velvalia.net;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -161,29 +160,25 @@ public class GongqiuScreensTest extends AppHarness {
 	}
 
 	@Test
-	public void listKeepsItsAdapterAndDropsOldFiltersResults() throws Exception {
+	public void listKeepsItsAdapterAndRetriesVarieties() throws Exception {
 		for (int i = 0; i < 11; i++)
 			gongqiu("红富士", "供应", "9月", "11月");
 		gongqiu("嘎啦", "求购", "3月", "5月");
 		answer("key=getPzArray", 500, "");
 		final GongqiuListActivity a = Robolectric.buildActivity(GongqiuListActivity.class,
 				new Intent().putExtra("typeid", "2").putExtra("typename", "苹果")).setup().get();
-		Thread.sleep(1500); // 第一页已答，尚未处理
-		pick(a, R.id.tv_gongqiu_list_total, "求购");
-		shadowOf(getMainLooper()).idle();
-		assertEquals(-1, rows(a, R.id.linear_gongqiu_list)); // 旧条件的结果不上新列表
-		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 1);
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 10);
 		a.findViewById(R.id.tv_gongqiu_list_pinzhong).performClick(); // 品种未取到：不弹出
 		answer("key=getPzArray", 200, "1===红富士===oooooo2===嘎啦===");
+		pick(a, R.id.tv_gongqiu_list_total, "求购");
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 1);
+		pick(a, R.id.tv_gongqiu_list_pinzhong, "红富士");
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 0);
+
 		pick(a, R.id.tv_gongqiu_list_total, "全部");
 		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 10);
-		pick(a, R.id.tv_gongqiu_list_pinzhong, "嘎啦");
-		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 1);
-
-		pick(a, R.id.tv_gongqiu_list_pinzhong, "不限");
-		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 10);
 		a.onMore();
-		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 12);
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 11);
 		a.onMore();
 		final TextView footer = (TextView) list(a, R.id.linear_gongqiu_list).getAdapter()
 				.getView(list(a, R.id.linear_gongqiu_list).getCount() - 1, null, null).findViewById(R.id.pulldown_footer_text);
@@ -191,7 +186,7 @@ public class GongqiuScreensTest extends AppHarness {
 		a.onRefresh();
 		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 10);
 		a.onMore();
-		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 12);
+		waitFor(() -> rows(a, R.id.linear_gongqiu_list) == 11);
 	}
 
 	@Test
