@@ -251,7 +251,6 @@ public class ForumColumnFragment extends Fragment implements OnPullDownListener,
 				forumList.clear();
 				ArrayList<HashMap<String, String>> mm = (ArrayList<HashMap<String, String>>) msg.obj;
 				forumList.addAll(0, mm);
-				adapter = new ForumColumnAdapter(getActivity(), forumList);
 				adapter.notifyDataSetChanged();
 				pulldown.notifyDidRefresh();
 				break;
@@ -260,12 +259,10 @@ public class ForumColumnFragment extends Fragment implements OnPullDownListener,
 				// An empty page means the server has nothing further, so the pull-down is told it
 				// is done instead of offering more.
 				if(more.size()==0){
-					adapter = new ForumColumnAdapter(getActivity(), forumList);
 					adapter.notifyDataSetChanged();
 					pulldown.notifyDidDone();
 				} else {
 					forumList.addAll(more);
-					adapter = new ForumColumnAdapter(getActivity(), forumList);
 					adapter.notifyDataSetChanged();
 					pulldown.notifyDidMore();
 				}

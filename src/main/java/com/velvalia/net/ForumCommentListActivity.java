@@ -396,12 +396,12 @@ public class ForumCommentListActivity extends Activity implements OnPullDownList
     }
 
     /**
-     * Runs on the worker thread and reads the comment text directly from etComment. If an
-     * exception is caught, it returns "".
+     * Runs on the worker thread and reads the comment text directly from etComment. On a non-OK
+     * status or a caught exception, it returns "0".
      */
     public String publishForumComment(){
     	
-    	String ret = "";
+    	String ret = "0";
     	HttpClient client = new DefaultHttpClient();
         HttpEntity entity = null;
         String uristr = GetConnParams.getConnUri() + "/forumServlet?key=publishForumComment";
@@ -427,7 +427,7 @@ public class ForumCommentListActivity extends Activity implements OnPullDownList
             HttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                 entity = response.getEntity();
-            ret = EntityUtils.toString(entity);
+            if (entity != null) ret = EntityUtils.toString(entity);
             
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

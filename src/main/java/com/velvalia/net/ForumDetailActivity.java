@@ -313,6 +313,11 @@ public class ForumDetailActivity extends Activity {
             switch (msg.what) {
                 case FORUM_DETAIL_LOADED:
                     HashMap<String, String> map = (HashMap<String, String>) msg.obj;
+                    if (map.isEmpty()) { // 帖子未取到
+                        relativeWaiting.setVisibility(View.GONE);
+                        Toast.makeText(ForumDetailActivity.this, "加载失败", Toast.LENGTH_LONG).show();
+                        break;
+                    }
                     tvTitle.setText(map.get("title"));
                     tvDate.setText(map.get("date"));
                     tvWriter.setText(map.get("writer"));
@@ -579,11 +584,11 @@ public class ForumDetailActivity extends Activity {
 
     /**
      * Posts the reply text with the ids from the login preferences. It returns the raw, untrimmed
-     * body, or "" on failure. In every case it consumes the entity and shuts down the client's
+     * body, or "0" on failure. In every case it consumes the entity and shuts down the client's
      * connection manager. It reads etComment from the calling thread.
      */
     public String publishForumComment() {
-        String ret = "";
+        String ret = "0";
         String uristr = GetConnParams.getConnUri() + "/forumServlet?key=publishForumComment";
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         HttpClient client = new DefaultHttpClient();

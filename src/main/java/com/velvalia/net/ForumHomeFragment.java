@@ -301,7 +301,6 @@ public class ForumHomeFragment extends Fragment implements
 				// have created it.
 				forumList.clear();
 				forumList.addAll(0, (ArrayList<HashMap<String, String>>) msg.obj);
-				adapter = new ForumHomeAdapter(getActivity(), forumList, listview);
 				adapter.notifyDataSetChanged();
 				pulldown.notifyDidRefresh();
 				break;
@@ -310,12 +309,10 @@ public class ForumHomeFragment extends Fragment implements
 				// An empty page means there is nothing more to load. page keeps its incremented
 				// value, so a later onMore asks for the page after it.
 				if (mapArray.size() == 0) {
-					adapter = new ForumHomeAdapter(getActivity(), forumList, listview);
 					adapter.notifyDataSetChanged();
 					pulldown.notifyDidDone();
 				} else {
 					forumList.addAll(mapArray);
-					adapter = new ForumHomeAdapter(getActivity(), forumList, listview);
 					adapter.notifyDataSetChanged();
 					pulldown.notifyDidMore();
 				}

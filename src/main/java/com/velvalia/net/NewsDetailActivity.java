@@ -97,6 +97,11 @@ public class NewsDetailActivity extends Activity {
 			switch (msg.what) {
 			case NEWS_DETAIL_LOADED:
 				HashMap<String, String> map = (HashMap<String, String>) msg.obj;
+				if (map.isEmpty()) { // 新闻未取到
+					relativeWaiting.setVisibility(View.GONE);
+					Toast.makeText(NewsDetailActivity.this, "加载失败", Toast.LENGTH_LONG).show();
+					break;
+				}
 
 				tvTitle.setText(map.get("title"));
 				tvDate.setText(map.get("date"));
@@ -431,7 +436,7 @@ public class NewsDetailActivity extends Activity {
 	}
 
 	public String publishNewsComment() {
-		String ret = "";
+		String ret = "0";
 		HttpClient client = new DefaultHttpClient();
 		HttpEntity entity = null;
 		String uristr = GetConnParams.getConnUri()

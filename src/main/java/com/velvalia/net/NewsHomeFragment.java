@@ -264,11 +264,11 @@ public class NewsHomeFragment extends Fragment implements
 			if (type == 0) {
 				int len = newsArray.length;
 				PagerNewsBean pagerNews = new PagerNewsBean();
-				// Type 0 needs at least five records of five fields each, or indexing throws. For
+				// Up to the first five records fill the pager, with five fields each. For
 				// example, twelve records give one PagerNewsBean holding five pagers plus seven
 				// text items, eight rows in all.
-				for (int i = 0; i < 5; i++) {
-					String[] news = newsArray[i].split("===");
+				for (int i = 0; i < 5 && i < len; i++) {
+					String[] news = newsArray[i].split("===", -1);
 					String id = news[0];
 					String typeid = news[1];
 					String sortrank = news[2];
@@ -278,10 +278,10 @@ public class NewsHomeFragment extends Fragment implements
 					pagerNews.getPagers().add(bean);
 				}
 				ret.add(pagerNews);
-				// Text records need seven fields. split drops trailing empty strings, so a record
-				// whose last fields are empty throws here.
+				// Text records need seven fields. The -1 limit keeps trailing empty fields, such
+				// as an empty color or description.
 				for (int i = 5; i < len; i++) {
-					String[] news = newsArray[i].split("===");
+					String[] news = newsArray[i].split("===", -1);
 					String id = news[0];
 					String typeid = news[1];
 					String sortrank = news[2];
@@ -295,7 +295,7 @@ public class NewsHomeFragment extends Fragment implements
 				}
 			} else {
 				for (int i = 0; i < newsArray.length; i++) {
-					String[] news = newsArray[i].split("===");
+					String[] news = newsArray[i].split("===", -1);
 					String id = news[0];
 					String typeid = news[1];
 					String sortrank = news[2];

@@ -306,8 +306,8 @@ public class NewsOtherFragment extends Fragment implements PullDownLinearLayout.
 			if (type == 0) {
 				int len = newsArray.length;
 				PagerNewsBean pagerNews = new PagerNewsBean();
-				for (int i = 0; i < 5; i++) {
-					String[] news = newsArray[i].split("===");
+				for (int i = 0; i < 5 && i < len; i++) {
+					String[] news = newsArray[i].split("===", -1);
 					String id = news[0];
 					String typeid = news[1];
 					String sortrank = news[2];
@@ -318,7 +318,7 @@ public class NewsOtherFragment extends Fragment implements PullDownLinearLayout.
 				}
 				ret.add(pagerNews);
 				for (int i = 5; i < len; i++) {
-					String[] news = newsArray[i].split("===");
+					String[] news = newsArray[i].split("===", -1);
 					String id = news[0];
 					String typeid = news[1];
 					String sortrank = news[2];
@@ -331,11 +331,11 @@ public class NewsOtherFragment extends Fragment implements PullDownLinearLayout.
 					ret.add(tnb);
 				}
 			} else {
-				// Each record needs seven fields. split drops trailing empty strings, so empty
-				// final fields make indexing throw. For example, three records give three
+				// Each record needs seven fields. The -1 limit keeps trailing empty fields, such as
+				// an empty color or description. For example, three records give three
 				// TextNewsBeans.
 				for (int i = 0; i < newsArray.length; i++) {
-					String[] news = newsArray[i].split("===");
+					String[] news = newsArray[i].split("===", -1);
 					String id = news[0];
 					String typeid = news[1];
 					String sortrank = news[2];

@@ -202,8 +202,8 @@ public class PublishForumFragment extends Fragment {
 
 	// 将帖子数据发送到服务器
 	private String pulishToServer() {
-		// Starts as "0" and is replaced by the response body.
-		String result = "0";
+		// Starts as "-1" (failure) and is replaced by the response body.
+		String result = "-1";
 		HttpClient client = new DefaultHttpClient();
 		HttpResponse response;
 		HttpEntity entity = null;
@@ -269,8 +269,8 @@ public class PublishForumFragment extends Fragment {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 取出响应实体
 				entity = response.getEntity();
+				result = EntityUtils.toString(entity);
 			}
-			result = EntityUtils.toString(entity);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {

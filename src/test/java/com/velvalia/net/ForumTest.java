@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -52,6 +53,17 @@ public class ForumTest extends AppHarness {
 		return lv;
 	}
 
+	/** Counts the changes that the adapter on lv reports to the list. */
+	static int[] told(ListView lv) {
+		final int[] n = { 0 };
+		lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				n[0]++;
+			}
+		});
+		return n;
+	}
+
 	@Test
 	public void teahouseFiltersRefreshAndMore() throws Exception {
 		threads("76", 11);
@@ -61,12 +73,15 @@ public class ForumTest extends AppHarness {
 		assertEquals("茶社", ((TextView) f.findViewById(R.id.tv_forum_title)).getText().toString());
 		final ListView lv = rows(f, 10);
 		assertEquals("帖子2", text(lv, 0, R.id.tv_forum_home_subject));
+		int[] told = told(lv);
 		pull(lv, false);
 		waitFor(() -> items(lv) == 11);
+		assertEquals(1, told[0]); // 列表上的适配器通知了列表
 		assertEquals("帖子1", text(lv, 10, R.id.tv_forum_home_subject));
 		reply("3", "顶");
 		pull(lv, true);
 		waitFor(() -> items(lv) == 10);
+		assertEquals(2, told[0]);
 		assertEquals("跟帖: 1", ((TextView) lv.getChildAt(1).findViewById(R.id.tv_forum_home_reply)).getText().toString());
 
 		f.findViewById(R.id.cb_forum_jinghua).performClick();
@@ -105,11 +120,14 @@ public class ForumTest extends AppHarness {
 		f.findViewById(R.id.btn_forum_toggle).performClick();
 		f.findViewById(R.id.rb_forum_menu_shuiguo).performClick();
 		final ListView lv = rows(f, 10);
+		int[] told = told(lv);
 		pull(lv, false);
 		waitFor(() -> items(lv) == 11);
+		assertEquals(1, told[0]); // 列表上的适配器通知了列表
 		assertEquals("帖子11", text(lv, 10, R.id.tv_forum_column_subject));
 		pull(lv, true);
 		waitFor(() -> items(lv) == 10);
+		assertEquals(2, told[0]);
 	}
 
 	@Test
@@ -194,5 +212,42 @@ public class ForumTest extends AppHarness {
 		pull(lv, true);
 		waitFor(() -> items(lv) == 10);
 		assertEquals("回复1", text(lv, 0, R.id.tv_forum_comment_content));
+	}
+
+	@Test
+	public void threadThatFailsToLoad() throws Exception {
+		answer("key=getForumDetail", 500, "");
+		ForumDetailActivity d = Robolectric.buildActivity(ForumDetailActivity.class,
+				new Intent().putExtra("forumid", "1").putExtra("click", "0").putExtra("face", "")).setup().get();
+		waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(shown(d.findViewById(R.id.relative_forum_detail_waiting)));
+	}
+
+	@Test
+	public void failedRepliesAreReportedAndKept() throws Exception {
+		threads("76", 1);
+		reply("1", "第一");
+		loginThroughApp("zhangsan", "abc12345");
+		new Instrumentation().setInTouchMode(true); // 如在手机上
+		ForumDetailActivity d = Robolectric.buildActivity(ForumDetailActivity.class,
+				new Intent().putExtra("forumid", "1").putExtra("click", "0").putExtra("face", "")).setup().get();
+		final Button all = (Button) d.findViewById(R.id.btn_forum_detail_all_post);
+		waitForText(all, "共有1条回复");
+		all.performClick();
+		ForumCommentListActivity l = Robolectric.buildActivity(ForumCommentListActivity.class,
+				shadowOf(d).getNextStartedActivity()).setup().get();
+		for (int status : new int[] { 500, 0 }) { // 服务器出错、连接断开
+			answer("key=publishForumComment", status, "");
+			for (android.app.Activity a : new android.app.Activity[] { d, l }) {
+				TextView et = (TextView) a.findViewById(a == d ? R.id.et_forum_detail_comment : R.id.et_forum_comment_list);
+				type(a, et, "说得好");
+				ShadowToast.reset();
+				a.findViewById(a == d ? R.id.btn_forum_detail_comment : R.id.btn_forum_comment_list).performClick();
+				waitFor(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
+				assertEquals("说得好", et.getText().toString());
+			}
+		}
+		assertEquals("共有1条回复", all.getText().toString());
+		assertEquals(1, store.posts.size());
 	}
 }

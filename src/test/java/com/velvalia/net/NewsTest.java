@@ -161,4 +161,56 @@ public class NewsTest extends AppHarness {
 		waitFor(() -> items(comments) == 2);
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 	}
+
+	/** A news record as the server sends it: id, typeid, sortrank, title, litpic, color, description. */
+	static String news(String id, String title, String litpic, String color, String description) {
+		return id + "===199===1700000000===" + title + "===" + litpic + "===" + color + "===" + description;
+	}
+
+	@Test
+	public void fewPicturesAndEmptyTrailingFields() throws Exception {
+		String pic = com.velvalia.net.utils.GetConnParams.getConnUri() + "/img/news1.png";
+		answer("key=getAllNews", 200, news("1", "甲", pic, "", "") + "oooooo" + news("2", "乙", pic, "", ""));
+		NewsActivity news = openNews();
+		final ListView lv = list(news, R.id.pulldown_news_home);
+		waitFor(() -> items(lv) == 1); // 只有两条图片新闻
+		String five = "";
+		for (int i = 1; i <= 5; i++)
+			five += news("" + i, "图" + i, pic, "", "") + "oooooo";
+		answer("key=getAllNews", 200, five + news("6", "无摘要", "", "", ""));
+		pull(lv, true);
+		waitFor(() -> items(lv) == 2);
+		assertEquals("无摘要", title(lv, 1));
+
+		news.findViewById(R.id.btn_news_home_toggle).performClick();
+		news.findViewById(R.id.rb_news_menu_shucai).performClick();
+		shadowOf(getMainLooper()).idle();
+		final ListView other = list(news, R.id.pulldown_news_other);
+		waitFor(() -> items(other) == 6);
+		assertEquals("无摘要", title(other, 5));
+	}
+
+	@Test
+	public void failedCommentsAndAnArticleThatFailsToLoad() throws Exception {
+		register("zhangsan", "abc12345", "13800138000");
+		loginThroughApp("zhangsan", "abc12345");
+		new Instrumentation().setInTouchMode(true); // 如在手机上
+		NewsDetailActivity d = Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("newsid", "2")).setup().get();
+		waitFor(() -> !shown(d.findViewById(R.id.relative_news_detail_waiting)));
+		TextView et = (TextView) d.findViewById(R.id.et_news_detail_comment);
+		for (int status : new int[] { 500, 0 }) { // 服务器出错、连接断开
+			answer("key=publishNewsComment", status, "");
+			type(d, et, "行情很准");
+			ShadowToast.reset();
+			d.findViewById(R.id.btn_news_detail_comment).performClick();
+			waitFor(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("行情很准", et.getText().toString());
+		}
+		assertTrue(store.newsComments.isEmpty());
+
+		answer("key=getNewsDetail", 500, "");
+		NewsDetailActivity none = Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("newsid", "3")).setup().get();
+		waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(shown(none.findViewById(R.id.relative_news_detail_waiting)));
+	}
 }

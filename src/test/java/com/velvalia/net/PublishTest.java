@@ -314,4 +314,21 @@ public class PublishTest extends AppHarness {
 		click(forum, R.id.rb_forum_menu_daiban);
 		waitForShown(forum, "代办苹果收购");
 	}
+
+	@Test
+	public void forumThreadThatFailsToSendStaysOnTheForm() throws Exception {
+		MainActivity main = member();
+		click(main, R.id.title_home_page);
+		click(main, R.id.btn_home_publish_forum);
+		pick(main, R.id.tv_public_forum_type, 1);
+		type(main, R.id.et_publish_forum_title, "代办苹果收购");
+		type(main, R.id.et_publish_forum_content, "产地直收，欢迎联系");
+		for (int status : new int[] { 500, 0 }) { // 服务器出错、连接断开
+			answer("key=publishForum", status, "");
+			click(main, R.id.btn_publish_forum);
+			waitForDialog("发布失败！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals("代办苹果收购", ((TextView) main.findViewById(R.id.et_publish_forum_title)).getText().toString());
+		}
+		assertTrue(store.threads.isEmpty());
+	}
 }

@@ -89,6 +89,9 @@ public class ForumCommentAdapter extends BaseAdapter {
 		tvContent.setText(Html.fromHtml(comment.get("content"),null,null));
 		
 		String imageUrl = comment.get("face");
+		// This row's own view, tagged with its face: a late image lands only if it still shows it.
+		final ImageView face = ivFace;
+		face.setTag(imageUrl);
 		
 		if(!imageUrl.trim().equals("")){
 			// Returns a local file path, or "" when this URL is not yet stored under "touxiang".
@@ -106,7 +109,7 @@ public class ForumCommentAdapter extends BaseAdapter {
 							// Stored on disk so the next getView for this URL decodes from file
 							// instead of loading again.
 							cacheUtil.saveImage(imageDrawable,imageUrl,"touxiang");
-							ivFace.setImageDrawable(imageDrawable);
+							if (imageUrl.equals(face.getTag())) face.setImageDrawable(imageDrawable);
 						}
 					}
 				});

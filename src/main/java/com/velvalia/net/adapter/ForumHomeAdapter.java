@@ -123,6 +123,7 @@ public class ForumHomeAdapter extends BaseAdapter {
 
 			String path =  cacheUtil.isImgExists("touxiang", imageUrl);
 			if(!path.equals("")){
+				ivHead.setTag("xxx"); // 不再等待别的头像
 				ivHead.setImageBitmap(BitmapFactory.decodeFile(path));  
 			}else{
 				// Tags the view with its URL so the async callback can find this row again through
