@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Instrumentation;
@@ -18,9 +21,12 @@ import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvalia.net.adapter.ForumCommentAdapter;
+import com.velvalia.net.utils.GetConnParams;
 import com.velvalia.net.view.PullDownLinearLayout;
 
 /** The forum jobs J26-J29: boards and filters, a thread, replying, all replies. */
@@ -249,5 +255,25 @@ public class ForumTest extends AppHarness {
 		}
 		assertEquals("共有1条回复", all.getText().toString());
 		assertEquals(1, store.posts.size());
+	}
+
+	@Test
+	public void repliesShowTheirOwnFaces() throws Exception {
+		ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+		for (int i = 1; i <= 2; i++) {
+			HashMap<String, String> m = new HashMap<>();
+			m.put("index", "" + i);
+			m.put("name", "会员" + i);
+			m.put("date", "");
+			m.put("content", "回复" + i);
+			m.put("face", GetConnParams.getConnUri() + "/img/news" + i + ".png");
+			rows.add(m);
+		}
+		ForumCommentAdapter a = new ForumCommentAdapter(RuntimeEnvironment.getApplication(), rows, null);
+		final ImageView[] faces = new ImageView[2];
+		for (int i = 0; i < 2; i++) // 两行的头像都还在下载
+			faces[i] = (ImageView) a.getView(i, null, null).findViewById(R.id.iv_forum_comment_face);
+		waitFor(() -> shadowOf(faces[0].getDrawable()).getCreatedFromResId() != R.drawable.iv_face_default
+				&& shadowOf(faces[1].getDrawable()).getCreatedFromResId() != R.drawable.iv_face_default);
 	}
 }
