@@ -374,7 +374,7 @@ public class ForumCommentListActivity extends Activity implements OnPullDownList
     	// throws ArrayIndexOutOfBoundsException, which this method does not catch.
     	String [] strArray = commentData.split("oooooo");
     	for(int i = 0; i<strArray.length; i++){
-			String[] comment = strArray[i].split("===");
+			String[] comment = strArray[i].split("===", -1); // 末尾的头像可为空
 			HashMap<String ,String> map = new HashMap<String, String>();
 			
 			String author = comment[1];

@@ -466,7 +466,7 @@ public class ForumDetailActivity extends Activity {
         } else {
             String[] strArray = str.split("oooooo");
             for (int i = 0; i < strArray.length; i++) {
-                String[] s = strArray[i].split("===");
+                String[] s = strArray[i].split("===", -1); // 末尾的头像可为空
                 HashMap<String, String> map = new HashMap<String, String>();
                 String author = s[1];
                 String dateline = s[2];

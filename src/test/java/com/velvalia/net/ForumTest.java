@@ -230,6 +230,23 @@ public class ForumTest extends AppHarness {
 	}
 
 	@Test
+	public void replyOfAMemberWithoutFace() throws Exception {
+		threads("76", 1);
+		reply("1", "第一");
+		answer("key=getLatestComment", 200, "1===zhangsan===1700000000===第一===1==="); // 末字段（头像）为空
+		ForumDetailActivity d = Robolectric.buildActivity(ForumDetailActivity.class,
+				new Intent().putExtra("forumid", "1").putExtra("click", "0").putExtra("face", "")).setup().get();
+		final ListView newest = (ListView) d.findViewById(R.id.list_forum_detail);
+		waitFor(() -> newest.getChildCount() == 1);
+		d.findViewById(R.id.btn_forum_detail_all_post).performClick();
+		ForumCommentListActivity l = Robolectric.buildActivity(ForumCommentListActivity.class,
+				shadowOf(d).getNextStartedActivity()).setup().get();
+		final ListView lv = ((PullDownLinearLayout) l.findViewById(R.id.pulldown_forum_comment_list)).getListView();
+		waitFor(() -> items(lv) == 1);
+		assertEquals("第一", text(lv, 0, R.id.tv_forum_comment_content));
+	}
+
+	@Test
 	public void failedRepliesAreReportedAndKept() throws Exception {
 		threads("76", 1);
 		reply("1", "第一");
