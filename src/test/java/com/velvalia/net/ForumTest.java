@@ -193,6 +193,21 @@ public class ForumTest extends AppHarness {
 		waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, store.posts.size());
 		assertEquals("说得好", store.posts.get(2).get("message"));
+
+		for (int status : new int[] { 500, 0 }) { // 服务器出错、连接断开
+			answer("key=publishForumComment", status, "");
+			for (int[] ids : new int[][] { { R.id.et_forum_detail_comment, R.id.btn_forum_detail_comment },
+					{ R.id.et_forum_comment_list, R.id.btn_forum_comment_list } }) {
+				android.app.Activity a = ids[0] == R.id.et_forum_detail_comment ? d : l;
+				type(a, (TextView) a.findViewById(ids[0]), "再说一句");
+				ShadowToast.reset();
+				a.findViewById(ids[1]).performClick();
+				waitFor(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
+				assertEquals("再说一句", ((TextView) a.findViewById(ids[0])).getText().toString());
+			}
+		}
+		assertEquals("共有2条回复", all.getText().toString());
+		assertEquals(3, store.posts.size());
 	}
 
 	@Test
@@ -244,34 +259,6 @@ public class ForumTest extends AppHarness {
 		final ListView lv = ((PullDownLinearLayout) l.findViewById(R.id.pulldown_forum_comment_list)).getListView();
 		waitFor(() -> items(lv) == 1);
 		assertEquals("第一", text(lv, 0, R.id.tv_forum_comment_content));
-	}
-
-	@Test
-	public void failedRepliesAreReportedAndKept() throws Exception {
-		threads("76", 1);
-		reply("1", "第一");
-		loginThroughApp("zhangsan", "abc12345");
-		new Instrumentation().setInTouchMode(true); // 如在手机上
-		ForumDetailActivity d = Robolectric.buildActivity(ForumDetailActivity.class,
-				new Intent().putExtra("forumid", "1").putExtra("click", "0").putExtra("face", "")).setup().get();
-		final Button all = (Button) d.findViewById(R.id.btn_forum_detail_all_post);
-		waitForText(all, "共有1条回复");
-		all.performClick();
-		ForumCommentListActivity l = Robolectric.buildActivity(ForumCommentListActivity.class,
-				shadowOf(d).getNextStartedActivity()).setup().get();
-		for (int status : new int[] { 500, 0 }) { // 服务器出错、连接断开
-			answer("key=publishForumComment", status, "");
-			for (android.app.Activity a : new android.app.Activity[] { d, l }) {
-				TextView et = (TextView) a.findViewById(a == d ? R.id.et_forum_detail_comment : R.id.et_forum_comment_list);
-				type(a, et, "说得好");
-				ShadowToast.reset();
-				a.findViewById(a == d ? R.id.btn_forum_detail_comment : R.id.btn_forum_comment_list).performClick();
-				waitFor(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
-				assertEquals("说得好", et.getText().toString());
-			}
-		}
-		assertEquals("共有1条回复", all.getText().toString());
-		assertEquals(1, store.posts.size());
 	}
 
 	@Test
