@@ -6,20 +6,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvalia.net.adapter.ForumCommentAdapter;
+import com.velvalia.net.utils.GetConnParams;
 import com.velvalia.net.view.PullDownLinearLayout;
 
 /** The forum jobs J26-J29: boards and filters, a thread, replying, all replies. */
@@ -52,6 +59,17 @@ public class ForumTest extends AppHarness {
 		return lv;
 	}
 
+	/** Counts the changes that the adapter on lv reports to the list. */
+	static int[] told(ListView lv) {
+		final int[] n = { 0 };
+		lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				n[0]++;
+			}
+		});
+		return n;
+	}
+
 	@Test
 	public void teahouseFiltersRefreshAndMore() throws Exception {
 		threads("76", 11);
@@ -61,12 +79,15 @@ public class ForumTest extends AppHarness {
 		assertEquals("茶社", ((TextView) f.findViewById(R.id.tv_forum_title)).getText().toString());
 		final ListView lv = rows(f, 10);
 		assertEquals("帖子2", text(lv, 0, R.id.tv_forum_home_subject));
+		int[] told = told(lv);
 		pull(lv, false);
 		waitFor(() -> items(lv) == 11);
+		assertEquals(1, told[0]); // 列表上的适配器通知了列表
 		assertEquals("帖子1", text(lv, 10, R.id.tv_forum_home_subject));
 		reply("3", "顶");
 		pull(lv, true);
 		waitFor(() -> items(lv) == 10);
+		assertEquals(2, told[0]);
 		assertEquals("跟帖: 1", ((TextView) lv.getChildAt(1).findViewById(R.id.tv_forum_home_reply)).getText().toString());
 
 		f.findViewById(R.id.cb_forum_jinghua).performClick();
@@ -105,11 +126,14 @@ public class ForumTest extends AppHarness {
 		f.findViewById(R.id.btn_forum_toggle).performClick();
 		f.findViewById(R.id.rb_forum_menu_shuiguo).performClick();
 		final ListView lv = rows(f, 10);
+		int[] told = told(lv);
 		pull(lv, false);
 		waitFor(() -> items(lv) == 11);
+		assertEquals(1, told[0]); // 列表上的适配器通知了列表
 		assertEquals("帖子11", text(lv, 10, R.id.tv_forum_column_subject));
 		pull(lv, true);
 		waitFor(() -> items(lv) == 10);
+		assertEquals(2, told[0]);
 	}
 
 	@Test
@@ -169,6 +193,21 @@ public class ForumTest extends AppHarness {
 		waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, store.posts.size());
 		assertEquals("说得好", store.posts.get(2).get("message"));
+
+		for (int status : new int[] { 500, 0 }) { // 服务器出错、连接断开
+			answer("key=publishForumComment", status, "");
+			for (int[] ids : new int[][] { { R.id.et_forum_detail_comment, R.id.btn_forum_detail_comment },
+					{ R.id.et_forum_comment_list, R.id.btn_forum_comment_list } }) {
+				android.app.Activity a = ids[0] == R.id.et_forum_detail_comment ? d : l;
+				type(a, (TextView) a.findViewById(ids[0]), "再说一句");
+				ShadowToast.reset();
+				a.findViewById(ids[1]).performClick();
+				waitFor(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
+				assertEquals("再说一句", ((TextView) a.findViewById(ids[0])).getText().toString());
+			}
+		}
+		assertEquals("共有2条回复", all.getText().toString());
+		assertEquals(3, store.posts.size());
 	}
 
 	@Test
@@ -194,5 +233,51 @@ public class ForumTest extends AppHarness {
 		pull(lv, true);
 		waitFor(() -> items(lv) == 10);
 		assertEquals("回复1", text(lv, 0, R.id.tv_forum_comment_content));
+	}
+
+	@Test
+	public void threadThatFailsToLoad() throws Exception {
+		answer("key=getForumDetail", 500, "");
+		ForumDetailActivity d = Robolectric.buildActivity(ForumDetailActivity.class,
+				new Intent().putExtra("forumid", "1").putExtra("click", "0").putExtra("face", "")).setup().get();
+		waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(shown(d.findViewById(R.id.relative_forum_detail_waiting)));
+	}
+
+	@Test
+	public void replyOfAMemberWithoutFace() throws Exception {
+		threads("76", 1);
+		reply("1", "第一");
+		answer("key=getLatestComment", 200, "1===zhangsan===1700000000===第一===1==="); // 末字段（头像）为空
+		ForumDetailActivity d = Robolectric.buildActivity(ForumDetailActivity.class,
+				new Intent().putExtra("forumid", "1").putExtra("click", "0").putExtra("face", "")).setup().get();
+		final ListView newest = (ListView) d.findViewById(R.id.list_forum_detail);
+		waitFor(() -> newest.getChildCount() == 1);
+		d.findViewById(R.id.btn_forum_detail_all_post).performClick();
+		ForumCommentListActivity l = Robolectric.buildActivity(ForumCommentListActivity.class,
+				shadowOf(d).getNextStartedActivity()).setup().get();
+		final ListView lv = ((PullDownLinearLayout) l.findViewById(R.id.pulldown_forum_comment_list)).getListView();
+		waitFor(() -> items(lv) == 1);
+		assertEquals("第一", text(lv, 0, R.id.tv_forum_comment_content));
+	}
+
+	@Test
+	public void repliesShowTheirOwnFaces() throws Exception {
+		ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+		for (int i = 1; i <= 2; i++) {
+			HashMap<String, String> m = new HashMap<>();
+			m.put("index", "" + i);
+			m.put("name", "会员" + i);
+			m.put("date", "");
+			m.put("content", "回复" + i);
+			m.put("face", GetConnParams.getConnUri() + "/img/news" + i + ".png");
+			rows.add(m);
+		}
+		ForumCommentAdapter a = new ForumCommentAdapter(RuntimeEnvironment.getApplication(), rows, null);
+		final ImageView[] faces = new ImageView[2];
+		for (int i = 0; i < 2; i++) // 两行的头像都还在下载
+			faces[i] = (ImageView) a.getView(i, null, null).findViewById(R.id.iv_forum_comment_face);
+		waitFor(() -> shadowOf(faces[0].getDrawable()).getCreatedFromResId() != R.drawable.iv_face_default
+				&& shadowOf(faces[1].getDrawable()).getCreatedFromResId() != R.drawable.iv_face_default);
 	}
 }
