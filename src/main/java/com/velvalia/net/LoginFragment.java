@@ -43,6 +43,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -145,9 +146,10 @@ public class LoginFragment extends Fragment {
 							request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 							HttpResponse response = client.execute(request);
 							// For any status other than 200, a null entity is sent, and the
-							// handler then returns quietly.
+							// handler then shows that login failed. The reply is read here, off
+							// the main thread.
 							if (response.getStatusLine().getStatusCode() == 200) {
-								entity = response.getEntity();
+								entity = new BufferedHttpEntity(response.getEntity());
 							}
 							Message msg = new Message();
 							msg.what = WHAT_LOGIN;
@@ -155,8 +157,11 @@ public class LoginFragment extends Fragment {
 							handler.sendMessage(msg);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
+							handler.obtainMessage(WHAT_LOGIN).sendToTarget();
 						} catch (IOException e) {
 							e.printStackTrace();
+							// A network failure reaches the handler as a null entity too.
+							handler.obtainMessage(WHAT_LOGIN).sendToTarget();
 						}
 					}
 				}).start();
@@ -248,6 +253,7 @@ public class LoginFragment extends Fragment {
 
 				// 没有取得服务器返回内容
 				if (result == null) {
+					errorTv.setText("登录失败");
 					return;
 				}
 

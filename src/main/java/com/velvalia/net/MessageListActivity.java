@@ -72,6 +72,9 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 	private Handler mUIHandler = new Handler() {
 		@SuppressLint("NewApi")
 		public void handleMessage(Message msg) {
+			// arg1 is the tab the request was made for; a result for a tab no longer shown is dropped.
+			if (msg.arg1 != rg.getCheckedRadioButtonId())
+				return;
 			switch (msg.what) {
 			case WHAT_DID_LOAD_DATA:
 				// A null result means the request failed, was not 200 or returned nothing. The
@@ -98,9 +101,11 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 				// A null refresh result leaves the shown list as it was.
 				if (msg.obj != null) {
                 if (rg.getCheckedRadioButtonId() == R.id.rb_msg_pm) {
+                    if (pms == null) listview.setAdapter(adapter = new PMBaseAdapter(MessageListActivity.this, pms = new ArrayList<HashMap<String, String>>(), listview));
                     pms.clear();
                     pms.addAll(0, (ArrayList<HashMap<String, String>>) msg.obj);
                 } else if (rg.getCheckedRadioButtonId() == R.id.rb_msg_sys) {
+                    if (sms == null) listview.setAdapter(adapter = new SMBaseAdapter(MessageListActivity.this, sms = new ArrayList<HashMap<String, String>>()));
                     sms.clear();
                     sms.addAll(0, (ArrayList<HashMap<String, String>>) msg.obj);
                 }
@@ -240,13 +245,14 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 
 	private void loadData() {
 	 index=1;
+		final int tab = rg.getCheckedRadioButtonId();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				ArrayList<HashMap<String, String>> mapArray = null;
-				// The tab is read on the worker thread when the request starts. The handler reads
-				// it again when the result arrives.
-				switch (rg.getCheckedRadioButtonId()) {
+				// The tab is taken when the request starts and goes with the result as arg1; the
+				// handler drops the result if another tab is shown by then.
+				switch (tab) {
 				case R.id.rb_msg_pm:
 					String uri_getPM = GetConnParams.getConnUri()
 							+ "/messageServlet?key=getPersonMessage";
@@ -258,7 +264,7 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 					mapArray = getSystemMessageList(getMessageString(uri_getSM,0));
 					break;
 				}
-				Message msg = mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA);
+				Message msg = mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA, tab, 0);
 			    msg.obj = mapArray;
 			    msg.sendToTarget();
 			}
@@ -268,6 +274,7 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 	@Override
 	public void onRefresh() {
       index=1;
+		final int tab = rg.getCheckedRadioButtonId();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -279,7 +286,7 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 					e.printStackTrace();
 				}
 				ArrayList<HashMap<String, String>> mapArray = null;
-				switch (rg.getCheckedRadioButtonId()) {
+				switch (tab) {
 				case R.id.rb_msg_pm:
 					String uri_getPM = GetConnParams.getConnUri()
 							+ "/messageServlet?key=getPersonMessage";
@@ -291,7 +298,7 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 					mapArray = getSystemMessageList(getMessageString(uri_getSM,0));
 					break;
 				}
-				Message msg = mUIHandler.obtainMessage(WHAT_DID_REFRESH);
+				Message msg = mUIHandler.obtainMessage(WHAT_DID_REFRESH, tab, 0);
 			    msg.obj = mapArray;
 			    msg.sendToTarget();	
 			}
@@ -300,11 +307,12 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 	@Override
 	public void onMore() {
 		index++;
+		final int tab = rg.getCheckedRadioButtonId();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				ArrayList<HashMap<String, String>> mapArray = null;
-				switch (rg.getCheckedRadioButtonId()) {
+				switch (tab) {
 				case R.id.rb_msg_pm:
 					String uri_getPM = GetConnParams.getConnUri()
 							+ "/messageServlet?key=getPersonMessage";
@@ -316,7 +324,7 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 					mapArray = getSystemMessageList(getMessageString(uri_getSM,0));
 					break;
 				}
-				Message msg = mUIHandler.obtainMessage(WHAT_DID_MORE);
+				Message msg = mUIHandler.obtainMessage(WHAT_DID_MORE, tab, 0);
 			    msg.obj = mapArray;
 			    msg.sendToTarget();
 			}
@@ -324,8 +332,8 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 	}
 
     /**
-     * fromstart is 0 for load, refresh, more and the system-message poll; only the
-     * personal-message poll sends 1.
+     * fromstart is 0 for load, refresh and more; the polls send 1, which returns every page
+     * loaded so far.
      */
     private String getMessageString(String uri,int fromstart) {
 	HttpClient client = new DefaultHttpClient();
@@ -423,7 +431,8 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 				// WHAT_DID_BACKGROUND that replaces the shown list's contents.
 				while (isRunning) {
 				ArrayList<HashMap<String, String>> mapArray = null;
-	                switch (rg.getCheckedRadioButtonId()) {
+	                int tab = rg.getCheckedRadioButtonId();
+	                switch (tab) {
 	                case R.id.rb_msg_pm:
 	                    String uri_getPM = GetConnParams.getConnUri()
 	                        + "/messageServlet?key=getPersonMessage";
@@ -432,10 +441,10 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 	                case R.id.rb_msg_sys:
 	                    String uri_getSM = GetConnParams.getConnUri()
 	                        + "/messageServlet?key=getSystemMessage";
-	                    mapArray = getSystemMessageList(getMessageString(uri_getSM,0));
+	                    mapArray = getSystemMessageList(getMessageString(uri_getSM,1));
 	                    break;
 	                }
-					Message msg = mUIHandler.obtainMessage(WHAT_DID_BACKGROUND);
+					Message msg = mUIHandler.obtainMessage(WHAT_DID_BACKGROUND, tab, 0);
 				    msg.obj = mapArray;
 				    msg.sendToTarget();
 				try {

@@ -85,7 +85,7 @@ public class NearActivity extends Activity implements PullDownLinearLayout.OnPul
 			}
 		});
 		// The location client belongs to the application and is shared, so this activity only
-		// registers its own listener on it.
+		// registers its own listener on it, until onDestroy.
 		mLocationClient = ((LocationApplication)getApplication()).mLocationClient;
 		mMyLocationListener = new MyLocationListener();
 		mLocationClient.registerLocationListener(mMyLocationListener);
@@ -262,7 +262,7 @@ public class NearActivity extends Activity implements PullDownLinearLayout.OnPul
 		if (results != "" && !"".equals(results) && results != null) {
 			String[] permalinks = results.split("oooooo");
 			for (int i = 0; i < permalinks.length; i++) {
-				String[] every = permalinks[i].split("===");
+				String[] every = permalinks[i].split("===", -1);
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("near_mid", every[0]);
 				map.put("near_mtype", every[1]);
@@ -313,6 +313,13 @@ public class NearActivity extends Activity implements PullDownLinearLayout.OnPul
 		super.onStop();
 		// Stops the shared client whenever the activity leaves the screen.
 		mLocationClient.stop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The shared client outlives this activity, so its listener is taken off again.
+		mLocationClient.unRegisterLocationListener(mMyLocationListener);
 	}
 
 }

@@ -153,7 +153,7 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 		setContentView(R.layout.activity_register);
 		initView();
 		 // Uses the location client shared through the application object and adds this screen's
-		 // listener to it.
+		 // listener to it, until onDestroy.
 		 mLocationClient =  ((LocationApplication)getApplication()).mLocationClient; 
 		 mMyLocationListener = new MyLocationListener();
 		 mLocationClient.registerLocationListener(mMyLocationListener);
@@ -291,6 +291,7 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 			
 			@Override
 			public void afterTextChanged(Editable s) {
+				check();
 			}
 		});
 		userPwdEt.addTextChangedListener(new TextWatcher() {
@@ -319,8 +320,8 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// The button state is recomputed after every password, product, phone and
-				// real-name edit.
+				// The button state is recomputed after every user name, password, product, phone
+				// and real-name edit.
 				check();
 			}
 		});
@@ -710,12 +711,12 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 			HttpEntity httpEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			request.setEntity(httpEntity);
 			HttpResponse response = client.execute(request);
-			// Only a 200 reply supplies an entity. For other statuses entity stays null when it
-			// reaches EntityUtils.toString.
+			// Only a 200 reply supplies an entity. For other statuses result stays null, as on a
+			// network failure.
 			if (response.getStatusLine().getStatusCode() == 200) {
 				entity = response.getEntity();
 			}
-			result = EntityUtils.toString(entity);
+			result = entity == null ? null : EntityUtils.toString(entity);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -761,8 +762,11 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 				progressDialog.dismiss();
 				String result = (String) msg.obj;
 				// "-1" and "-2" are the server's rejection codes. Each one clears the offending
-				// field and moves focus there, so the user retypes only that value.
-				if(result.equals("-1")){
+				// field and moves focus there, so the user retypes only that value. A null result
+				// (network failure or non-200 reply) keeps every field for another try.
+				if(result == null){
+					errorTv.setText("注册失败");
+				}else if(result.equals("-1")){
 					errorTv.setText("用户名已存在");
 					userNameEt.setText("");
 					userNameEt.requestFocus();
@@ -932,6 +936,13 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 		// Stops location updates and releases the geocoder when the screen is no longer visible.
 		mLocationClient.stop();
 		mSearch.destroy();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The shared client outlives this activity, so its listener is taken off again.
+		mLocationClient.unRegisterLocationListener(mMyLocationListener);
 	}
 
 	@Override

@@ -137,6 +137,9 @@ public class PMBaseAdapter extends BaseAdapter {
 			String imgfile = cacheUtil.isImgExists("face", mface);
 			//如果缓存存在
 			if (!imgfile.equals("")) {
+				// Retagged, so a late download for the face this recycled row showed before no
+				// longer finds it.
+				ivFace.setTag(mface);
 				ivFace.setImageBitmap(BitmapFactory.decodeFile(imgfile, opts));
 			}
 			else {

@@ -35,6 +35,7 @@ public class GetConnParams {
 			InputStream filein = (InputStream) GetConnParams.class.getResourceAsStream(filepath); 
 			
 			propert.load(filein);  
+			filein.close();
 			// Any failure while loading, including a missing resource, is only printed, so callers
 			// get null.
 			connstr = propert.getProperty(key);

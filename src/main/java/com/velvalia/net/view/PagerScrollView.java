@@ -20,8 +20,8 @@ public class PagerScrollView extends ScrollView {
     // Intercepts only when the scroll gesture is mainly vertical
     @Override
     public boolean onInterceptTouchEvent(android.view.MotionEvent ev) {
-		// Finger up ends the gesture, so the next gesture is judged afresh.
-		if(ev.getAction() == MotionEvent.ACTION_UP){
+		// Finger down starts a gesture, so each gesture is judged afresh.
+		if(ev.getAction() == MotionEvent.ACTION_DOWN){
 			canScroll = true;
 		}
         return super.onInterceptTouchEvent(ev) && mGestureDetector.onTouchEvent(ev);
