@@ -767,9 +767,9 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 				if(result == null){
 					errorTv.setText("注册失败");
 				}else if(result.equals("-1")){
-					errorTv.setText("用户名已存在");
 					userNameEt.setText("");
 					userNameEt.requestFocus();
+					errorTv.setText("用户名已存在");
 				}else if(result.equals("-2")){
 					register_phone_et.setText("");
 					register_phone_et.requestFocus();

@@ -2,6 +2,7 @@ package com.velvalia.net;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -161,5 +163,42 @@ public class AccountTest extends AppHarness {
 			assertEquals(days > 60, shown(main.findViewById(R.id.loginBtn)));
 			assertEquals(days < 60, shown(main.findViewById(R.id.rg_publish)));
 		}
+	}
+
+	@Test
+	public void rechecksTheNameAndSaysWhenRegisterOrLoginFails() throws Exception {
+		locate(23.13, "广东省", "广州市", "天河区");
+		Activity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(reg, R.id.userNameEt, "member");
+		type(reg, R.id.userPwdEt, "abc12345");
+		type(reg, R.id.register_product_et, "苹果香蕉");
+		type(reg, R.id.register_phone_et, "13900139000");
+		assertEquals("", type(reg, R.id.register_realName_et, "李四"));
+		assertEquals("英文用户名不少于4位", type(reg, R.id.userNameEt, "abc"));
+		assertFalse(reg.findViewById(R.id.registerBtn).isEnabled());
+		assertEquals("", type(reg, R.id.userNameEt, "member"));
+		reg.findViewById(R.id.tv_register_type).performClick();
+		ListView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_dialog);
+		shadowOf(types).performItemClick(1);
+		waitForText((TextView) reg.findViewById(R.id.tv_register_town), "天河区");
+		TextView error = reg.findViewById(R.id.tv_error);
+		answer("key=register", 500, "");
+		reg.findViewById(R.id.registerBtn).performClick();
+		waitForText(error, "注册失败");
+		assertEquals("", type(reg, R.id.userNameEt, "member2"));
+		answer("key=register", 0, ""); // 网络中断
+		reg.findViewById(R.id.registerBtn).performClick();
+		waitForText(error, "注册失败");
+		assertTrue(store.members.isEmpty());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.title_manage_page).performClick();
+		shadowOf(getMainLooper()).idle();
+		((TextView) main.findViewById(R.id.userNameEt)).setText("zhangsan");
+		((TextView) main.findViewById(R.id.userPwdEt)).setText("abc12345");
+		answer("key=login", 0, "");
+		main.findViewById(R.id.loginBtn).performClick();
+		waitForText((TextView) main.findViewById(R.id.errorTv), "登录失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -75,4 +75,21 @@ public class NearTest extends AppHarness {
 		assertEquals("wangwu", text(lv, 1, R.id.tv_near_name));
 		assertEquals("11118米", text(lv, 1, R.id.tv_near_distance));
 	}
+
+	@Test
+	public void aClosedScreenHearsNoPositionAndAMemberWithoutFaceShows() throws Exception {
+		NearActivity gone = Robolectric.buildActivity(NearActivity.class).setup().pause().stop().destroy().get();
+		answer("key=getUserNear", 200, "5===农产品经纪人===lisi===男===苹果香蕉===1===13800138001===1700000000===113.3===23.11===");
+		Location here = new Location("gps");
+		here.setLatitude(23.1);
+		here.setLongitude(113.3);
+		here.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled("gps", true);
+		shadowOf(lm).setLastKnownLocation("gps", here);
+		final ListView lv = list(Robolectric.buildActivity(NearActivity.class).setup().get());
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals("lisi", text(lv, 0, R.id.tv_near_name));
+		assertEquals(0, gone.latitude, 0); // 已关闭的界面不再收到定位
+	}
 }

@@ -1,6 +1,7 @@
 package com.velvalia.net.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.List;
@@ -41,5 +42,15 @@ public class AreaOpeTest {
 		// districts sit directly under it.
 		assertEquals("11501.005", AreaOpe.getAreaCode("广西壮族自治区", "南宁市", "青秀区"));
 		assertEquals("504", AreaOpe.getAreaCode("北京市", "北京市", "海淀区"));
+	}
+
+	@Test
+	public void aCityListsItsOwnDistricts() {
+		List<AreaOpe.AreaBean> towns = AreaOpe.getTowns("6510");
+		assertEquals(13, towns.size());
+		for (AreaOpe.AreaBean town : towns)
+			assertFalse(town.getName(), AreaOpe.getTowns("14001").toString().contains(town.getName()));
+		assertEquals("陕西省西安市雁塔区", AreaOpe.GetArea("6510.012"));
+		assertEquals("6510.012", AreaOpe.getAreaCode("陕西省", "西安市", "雁塔区"));
 	}
 }

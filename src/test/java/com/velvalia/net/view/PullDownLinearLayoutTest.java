@@ -2,6 +2,8 @@ package com.velvalia.net.view;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -74,5 +76,28 @@ public class PullDownLinearLayoutTest {
 			list.dispatchTouchEvent(ev);
 			ev.recycle();
 		}
+	}
+
+	@Test
+	public void pagerScrollViewJudgesEachGestureAfresh() {
+		PagerScrollView scroll = new PagerScrollView(RuntimeEnvironment.getApplication(), null);
+		View tall = new View(RuntimeEnvironment.getApplication());
+		tall.setMinimumHeight(2000);
+		scroll.addView(tall);
+		layout(scroll);
+		// 横划交给子视图，抬起事件不再经过这里
+		assertFalse(intercepts(scroll, MotionEvent.ACTION_DOWN, 100, 400));
+		assertFalse(intercepts(scroll, MotionEvent.ACTION_MOVE, 400, 370));
+		// 下一次竖划照常滚动
+		assertFalse(intercepts(scroll, MotionEvent.ACTION_DOWN, 400, 370));
+		assertTrue(intercepts(scroll, MotionEvent.ACTION_MOVE, 400, 270));
+	}
+
+	private static boolean intercepts(PagerScrollView v, int action, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent ev = MotionEvent.obtain(t, t, action, x, y, 0);
+		boolean taken = v.onInterceptTouchEvent(ev);
+		ev.recycle();
+		return taken;
 	}
 }
