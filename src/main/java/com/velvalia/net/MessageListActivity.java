@@ -101,11 +101,9 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 				// A null refresh result leaves the shown list as it was.
 				if (msg.obj != null) {
                 if (rg.getCheckedRadioButtonId() == R.id.rb_msg_pm) {
-                    if (pms == null) listview.setAdapter(adapter = new PMBaseAdapter(MessageListActivity.this, pms = new ArrayList<HashMap<String, String>>(), listview));
                     pms.clear();
                     pms.addAll(0, (ArrayList<HashMap<String, String>>) msg.obj);
                 } else if (rg.getCheckedRadioButtonId() == R.id.rb_msg_sys) {
-                    if (sms == null) listview.setAdapter(adapter = new SMBaseAdapter(MessageListActivity.this, sms = new ArrayList<HashMap<String, String>>()));
                     sms.clear();
                     sms.addAll(0, (ArrayList<HashMap<String, String>>) msg.obj);
                 }

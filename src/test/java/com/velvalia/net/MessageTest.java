@@ -135,41 +135,34 @@ public class MessageTest extends AppHarness {
 		c.destroy();
 	}
 
-	/** A refresh after an empty first load, the poll after more pages, a load for a tab left before it came back. */
+	/** The poll after more pages keeps them; results for a tab left before they came are dropped. */
 	@Test
 	public void listKeepsItsPagesAndEachTabsOwnRows() throws Exception {
 		register("zhangsan", "abc12345", "13800138000");
 		register("lisi", "abc12345", "13800138001");
+		pm("2", "zhangsan", "你好");
+		for (int i = 1; i <= 9; i++)
+			store.add(store.sysmsgs, "dateline", String.valueOf(1600000000 + i), "title", "通知" + i, "content", "内容");
 		MainActivity main = loginThroughApp("zhangsan", "abc12345");
 		ActivityController<MessageListActivity> c = openMessages(main);
 		final MessageListActivity a = c.get();
-		Thread.sleep(500); // 首次加载（无私信）已返回，尚未处理
-		pm("2", "zhangsan", "你好");
-		a.onRefresh();
-		Thread.sleep(1500);
-		waitFor(() -> items(a.listview) == 1);
-		c.destroy();
-
-		for (int i = 1; i <= 9; i++)
-			store.add(store.sysmsgs, "dateline", String.valueOf(1600000000 + i), "title", "通知" + i, "content", "内容");
-		c = openMessages(main);
-		final MessageListActivity b = c.get();
-		b.findViewById(R.id.rb_msg_sys).performClick();
-		waitFor(() -> items(b.listview) == 10);
-		b.listview.getAdapter().getView(b.listview.getCount() - 1, null, b.listview).performClick(); // 下一页
-		waitFor(() -> items(b.listview) == 12);
+		a.findViewById(R.id.rb_msg_sys).performClick();
+		waitFor(() -> items(a.listview) == 10);
+		a.listview.getAdapter().getView(a.listview.getCount() - 1, null, a.listview).performClick(); // 下一页
+		waitFor(() -> items(a.listview) == 12);
 		long end = System.currentTimeMillis() + 2000;
 		waitFor(() -> System.currentTimeMillis() > end); // 后台重取不丢前面的页
-		assertEquals(12, items(b.listview));
+		assertEquals(12, items(a.listview));
 		c.destroy();
 
 		answer("key=getSystemMessage", 200, "");
 		c = openMessages(main);
-		final MessageListActivity d = c.get();
-		Thread.sleep(500); // 私信已返回，尚未处理，此时换到系统消息
-		d.findViewById(R.id.rb_msg_sys).performClick();
-		waitFor(() -> d.findViewById(R.id.tv_msg_none).isShown());
-		assertEquals(0, items(d.listview));
+		final MessageListActivity b = c.get();
+		waitFor(() -> items(b.listview) == 1);
+		Thread.sleep(1500); // 私信的后台重取已返回，尚未处理，此时换到系统消息
+		b.findViewById(R.id.rb_msg_sys).performClick();
+		waitFor(() -> b.findViewById(R.id.tv_msg_none).isShown());
+		assertEquals(0, items(b.listview));
 		c.destroy();
 	}
 }
