@@ -2,18 +2,33 @@ package com.velvalia.net;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.velvalia.net.adapter.PMBaseAdapter;
+import com.velvalia.net.utils.GetConnParams;
+import com.velvalia.net.utils.ImageCacheUtil;
 
 /** J35 to J37: the message list, a private conversation and a new private message. */
 public class MessageTest extends AppHarness {
@@ -164,5 +179,36 @@ public class MessageTest extends AppHarness {
 		waitFor(() -> b.findViewById(R.id.tv_msg_none).isShown());
 		assertEquals(0, items(b.listview));
 		c.destroy();
+	}
+
+	static HashMap<String, String> pmFrom(String face) {
+		HashMap<String, String> m = new HashMap<String, String>();
+		String[] kv = { "pm_msgfrom", "lisi", "pm_msgto", "zhangsan", "pm_fromface", face, "pm_toface", "",
+				"pm_dateline", "1700000000", "pm_message", "你好", "pm_msgfromid", "2", "pm_new", "0" };
+		for (int i = 0; i < kv.length; i += 2)
+			m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	@Test
+	public void aRecycledRowKeepsItsOwnCachedFace() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		MainActivity.LoginSP = app.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
+		String img = GetConnParams.getConnUri() + "/img/";
+		new ImageCacheUtil(app).saveImage(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), img + "news2.png", "face");
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+		rows.add(pmFrom(img + "news1.png")); // 未缓存，开始下载
+		ListView lv = new ListView(app);
+		PMBaseAdapter adapter = new PMBaseAdapter(app, rows, lv);
+		lv.setAdapter(adapter);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		View row = lv.getChildAt(0);
+		rows.set(0, pmFrom(img + "news2.png")); // 复用这一行显示已缓存的头像
+		ImageView face = (ImageView) adapter.getView(0, row, lv).findViewById(R.id.iv_pm_face);
+		Drawable cached = face.getDrawable();
+		Thread.sleep(1000); // news1 已下载完
+		shadowOf(getMainLooper()).idle();
+		assertSame(cached, face.getDrawable());
 	}
 }
