@@ -32,6 +32,17 @@ public class NearTest extends AppHarness {
 		return Robolectric.buildActivity(NearActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
+	/** The device's last known position: 23.1, 113.3. */
+	static void locate() {
+		Location here = new Location("gps");
+		here.setLatitude(23.1);
+		here.setLongitude(113.3);
+		here.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled("gps", true);
+		shadowOf(lm).setLastKnownLocation("gps", here);
+	}
+
 	static ListView list(NearActivity a) {
 		return ((PullDownLinearLayout) ((LinearLayout) a.findViewById(R.id.linear_near)).getChildAt(0)).getListView();
 	}
@@ -51,13 +62,7 @@ public class NearTest extends AppHarness {
 		final NearActivity a = c.get();
 		shadowOf(getMainLooper()).idle();
 		assertFalse(a.findViewById(R.id.tv_near_none).isShown()); // 尚无位置，不取列表
-		Location here = new Location("gps");
-		here.setLatitude(23.1);
-		here.setLongitude(113.3);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled("gps", true);
-		shadowOf(lm).setLastKnownLocation("gps", here);
+		locate();
 		shadowOf(getMainLooper()).idleFor(5, TimeUnit.SECONDS);
 		waitFor(() -> a.findViewById(R.id.tv_near_none).isShown()); // 附近只有自己
 		c.pause().stop().destroy();
@@ -80,13 +85,7 @@ public class NearTest extends AppHarness {
 	public void aClosedScreenHearsNoPositionAndAMemberWithoutFaceShows() throws Exception {
 		NearActivity gone = Robolectric.buildActivity(NearActivity.class).setup().pause().stop().destroy().get();
 		answer("key=getUserNear", 200, "5===农产品经纪人===lisi===男===苹果香蕉===1===13800138001===1700000000===113.3===23.11===");
-		Location here = new Location("gps");
-		here.setLatitude(23.1);
-		here.setLongitude(113.3);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled("gps", true);
-		shadowOf(lm).setLastKnownLocation("gps", here);
+		locate();
 		final ListView lv = list(Robolectric.buildActivity(NearActivity.class).setup().get());
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals("lisi", text(lv, 0, R.id.tv_near_name));
