@@ -333,7 +333,10 @@ public class PublishBaojiaActivity extends FragmentActivity {
 					  });
 				AlertDialog alert = dialog.create();
 				alert.show();
-			} 
+			} else { //网络错误或服务器未发布
+				new AlertDialog.Builder(PublishBaojiaActivity.this).setTitle("提示信息")
+					.setMessage("发布报价失败！").setPositiveButton("确定", null).show();
+			}
 		}
 	};
 	
@@ -417,6 +420,9 @@ public class PublishBaojiaActivity extends FragmentActivity {
 	//压缩图片并保存到本地，然后上传到服务器
 	private String uploadFile(String filePath, String ymd, String newName) {
 		Bitmap rawBitmap = BitmapFactory.decodeFile(filePath, opts);
+		if (rawBitmap == null) {
+			return "nothing"; //图片文件已不存在
+		}
 		float rawWidth = rawBitmap.getWidth();
 		float rawHeight = rawBitmap.getHeight();
 		float newWidth = 420f;
@@ -547,6 +553,9 @@ public class PublishBaojiaActivity extends FragmentActivity {
 
     	//重新读入图片，注意这次要把options.inJustDecodeBounds设为false哦
     	bmp = BitmapFactory.decodeFile(path, opts);
+    	if (bmp == null) {
+    		return null; //无法解码（文件不存在）时无预览
+    	}
     	int w = bmp.getWidth();
     	int h = bmp.getHeight();
     	System.out.println("缩略图高度："+ h +"宽度:"+w);
@@ -631,7 +640,7 @@ public class PublishBaojiaActivity extends FragmentActivity {
                     if(bitmap != null){
                     	bitmap.recycle();
             		}
-                    Bitmap bitmap = decodeBitmap(picFileFullName);
+                    bitmap = decodeBitmap(picFileFullName);
             		ivUpload.setImageBitmap(bitmap); //读取指定路径下图片
             		
                 } else { 
@@ -688,6 +697,12 @@ public class PublishBaojiaActivity extends FragmentActivity {
 	protected void onStop() {
 			super.onStop();
 			mLocationClient.stop();
+	}
+    
+    @Override
+	protected void onDestroy() {
+			super.onDestroy();
+			mLocationClient.unRegisterLocationListener(mMyLocationListener);
 	}
 		
     

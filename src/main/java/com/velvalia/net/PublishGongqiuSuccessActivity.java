@@ -223,7 +223,7 @@ public class PublishGongqiuSuccessActivity extends Activity {
 	 * 向服务器提交报价
 	 */
 	public String publishBaojia() {
-		String ret = "";
+		String ret = "0"; //网络错误或非200时按失败处理
 		HttpClient client = new DefaultHttpClient();
 		HttpEntity entity = null;
 		String connUri = GetConnParams.getConnUri() + "/baojiaServlet?key=publishBaojia"; 
@@ -299,6 +299,12 @@ public class PublishGongqiuSuccessActivity extends Activity {
 	protected void onStop(){
 		super.onStop();
 		mLocationClient.stop();
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		mLocationClient.unRegisterLocationListener(mMyLocationListener);
 	}
 	
 	public class MyLocationListener implements BDLocationListener {

@@ -120,6 +120,8 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 	private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
 	// 图片保存路径
 	private String picFileFullName = "";
+	// 相机要写入的路径, 拍照成功后才成为图片路径
+	private String photoPath;
 	// 相册选择图片标识码
 	private static final int PICK_IMAGE_ACTIVITY_REQUEST_CODE = 200;
 
@@ -283,9 +285,9 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		if (result != "" && !"".equals(result) && result != null) {
 			
 			// The server reply is one line of fields joined by "==="; at least 18 fields are
-			// expected in this fixed order, and fewer throw ArrayIndexOutOfBoundsException. An
-			// empty reply leaves the map empty.
-			String[] gongqiuArray = result.split("===");
+			// expected in this fixed order, trailing empty fields included, and fewer throw
+			// ArrayIndexOutOfBoundsException. An empty reply leaves the map empty.
+			String[] gongqiuArray = result.split("===", -1);
 			gongqiu.put("gongqiu_id", gongqiuArray[0]);
 			gongqiu.put("gongqiu_mid", gongqiuArray[1]);
 			gongqiu.put("gongqiu_arcrank", gongqiuArray[2]);
@@ -316,6 +318,12 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 				
 				// Fills the form from the loaded record, then hides the waiting overlay.
 				HashMap<String,String> gongqiu = (HashMap<String, String>) msg.obj;
+				// 加载失败时没有可修改的数据, 提示后关闭
+				if (gongqiu.isEmpty()) {
+					toast("加载失败!");
+					finish();
+					break;
+				}
 				// A "NULL" title is rebuilt from area, variety and name, as GongqiuListActivity does.
 				String title = gongqiu.get("gongqiu_title");
 				etTitle.setText(title.equals("NULL") ? AreaOpe.GetArea(gongqiu.get("gongqiu_nativeplace"))
@@ -746,6 +754,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		params.add(new BasicNameValuePair("description", etDesc.getText().toString()));
 		params.add(new BasicNameValuePair("title", etTitle.getText().toString()));
 		
+		result = "-1"; // 请求失败或非200时报告更新失败
 		try {
 			request = new HttpPost(uristr);
 
@@ -754,8 +763,8 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 			response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				entity = response.getEntity();
+				result = EntityUtils.toString(entity);
 			}
-			result = EntityUtils.toString(entity);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -791,6 +800,8 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		File file = null;
 
 		Bitmap bitmapAfter = BitmapFactory.decodeFile(filePath,opts);
+		if (bitmapAfter == null)
+			return "nothing"; // 图片文件已不存在
 		float widthAfter = bitmapAfter.getWidth();
 		float heightAfter = bitmapAfter.getHeight();
 		float widthBefore = 420;
@@ -930,6 +941,8 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		op.inJustDecodeBounds = false;
 
 		bmp = BitmapFactory.decodeFile(path, op);
+		if (bmp == null)
+			return null; // 无法解码(文件不存在)时无预览
 		int w = bmp.getWidth(), h = bmp.getHeight();
 		System.out.println("缩略图高度：" + h + "宽度:" + w);
 		return bmp;
@@ -950,7 +963,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 			File outFile = new File(outDir, System.currentTimeMillis() + ".jpg");
 			// The path is stored before the camera starts, because the camera writes to
 			// EXTRA_OUTPUT and returns no path itself.
-			picFileFullName = outFile.getAbsolutePath();
+			photoPath = outFile.getAbsolutePath();
 			i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outFile));
 			i.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			startActivityForResult(i, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -977,6 +990,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
+				picFileFullName = photoPath;
 				Log.e(TAG, "获取图片成功，path=" + picFileFullName);
 				// 先回收，然后装载图片
 				if (bitmap != null) {
@@ -998,7 +1012,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 					if (bitmap != null) {
 						bitmap.recycle();
 					}
-					Bitmap bitmap = decodeBitmap(picFileFullName);
+					bitmap = decodeBitmap(picFileFullName);
 					ivUpload.setImageBitmap(bitmap);
 				} else {
 					Log.e(TAG, "从相册获取图片失败");

@@ -15,12 +15,15 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -100,6 +103,23 @@ public class ManageTest extends AppHarness {
 	}
 
 	@Test
+	public void myQuotesAfterATabSwitch() throws Exception {
+		register("zhangsan", "abc12345", "13800138000");
+		gongqiu();
+		// 报价末尾字段为空
+		answer("key=getUserBaojia", 200, "苹果===红富士===80mm===3.5===元/斤===行情平稳===2501.005===1700000000===N===1===1===1"
+				+ "===红富士上市===zhangsan===13800138000===0======");
+		MainActivity main = loginThroughApp("zhangsan", "abc12345");
+		// 供求结果未到时切到报价: 不显示在报价栏目
+		Thread.sleep(1500);
+		main.findViewById(R.id.rb_manage_baojia).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(0, items(list(main)));
+		waitFor(() -> items(list(main)) == 1);
+		assertEquals("3.5", ((Map<?, ?>) list(main).getItemAtPosition(0)).get("bj_jg"));
+	}
+
+	@Test
 	public void editsMyPost() throws Exception {
 		register("zhangsan", "abc12345", "13800138000");
 		post("gongqiuServlet?key=publishGongqiu", "mid", "1", "typeid", "2", "typename", "苹果", "pinzhong", "红富士",
@@ -141,6 +161,44 @@ public class ManageTest extends AppHarness {
 		assertEquals("红富士苹果 11月 又甜又脆的红富士 2501.006", g.get("title") + " " + g.get("salend") + " "
 				+ g.get("description") + " " + g.get("nativeplace"));
 		assertTrue(store.files.containsKey(URI.create(g.get("litpic")).getPath()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void editReportsFailures() throws Exception {
+		register("zhangsan", "abc12345", "13800138000");
+		gongqiu();
+		MainActivity main = loginThroughApp("zhangsan", "abc12345");
+		waitFor(() -> items(list(main)) == 1);
+		View modify = list(main).getChildAt(0).findViewById(R.id.btn_manage_gonqiu_modify);
+		modify.performClick();
+		UpdateGongqiuFormActivity edit = Robolectric.buildActivity(UpdateGongqiuFormActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		waitForText((TextView) edit.findViewById(R.id.et_update_gongqiu_title), "红富士上市");
+		((TextView) edit.findViewById(R.id.et_update_gongqiu_desc)).setText("又甜又脆的红富士");
+		View save = edit.findViewById(R.id.btn_update_gongqiu_publish);
+		answer("key=updateGongqiu", 500, "");
+		save.performClick();
+		waitForDialog("更新失败！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer("key=updateGongqiu", 0, "");
+		save.performClick();
+		waitForDialog("更新失败！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// 取消拍照: 不上传图片
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(PublishTest.MediaScanner.class, "media");
+		edit.findViewById(R.id.btn_update_gongqiu_upload).performClick();
+		popup().findViewById(R.id.btn_take_photo).performClick();
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		answer("key=updateGongqiu", 200, "1");
+		save.performClick();
+		waitForDialog("更新成功！");
+		// 读取失败: 提示后关闭
+		answer("key=getGongqiuById", 500, "");
+		modify.performClick();
+		UpdateGongqiuFormActivity broken = Robolectric.buildActivity(UpdateGongqiuFormActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> broken.isFinishing());
+		assertEquals("加载失败!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -15,6 +16,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -35,6 +39,9 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.baidu.location.LocationClient;
+import com.velvalia.net.control.LocationApplication;
 
 /** Publishing supply/demand posts, price quotes, news and forum threads as a logged-in member (J16, J17, J20, J25, J30). */
 public class PublishTest extends AppHarness {
@@ -263,6 +270,45 @@ public class PublishTest extends AppHarness {
 			b.put("dtime", "" + (System.currentTimeMillis() / 1000 - 90000));
 		click(form, R.id.publish_btn);
 		waitForBonus(form, "1", "金币");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void quoteFormsReportFailures() throws Exception {
+		member();
+		answer("key=publishBaojia", 0, "");
+		Field f = LocationClient.class.getDeclaredField("listeners");
+		f.setAccessible(true);
+		List<?> listeners = (List<?>) f.get(((LocationApplication) RuntimeEnvironment.getApplication()).mLocationClient);
+		int before = listeners.size();
+		ActivityController<PublishBaojiaActivity> c = Robolectric.buildActivity(PublishBaojiaActivity.class, new Intent()
+				.putExtra("gongqiu_id", "1").putExtra("gongqiu_typeid", "2").putExtra("gongqiu_typename", "苹果")
+				.putExtra("gongqiu_pinzhong", "红富士")).setup();
+		PublishBaojiaActivity form = c.get();
+		type(form, R.id.et_publish_baojia_guige, "80mm");
+		type(form, R.id.et_publish_baojia_price, "3.5");
+		pick(form, R.id.tv_publish_baojia_pts, 0);
+		click(form, R.id.publish_btn);
+		waitForDialog("发布报价失败！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// 相册返回的图片文件不存在
+		File gone = File.createTempFile("gone", ".png");
+		gone.delete();
+		click(form, R.id.click_to_upload);
+		popup(form).findViewById(R.id.btn_pick_photo).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(gone)));
+		click(form, R.id.publish_btn);
+		waitForDialog("图片上传失败！");
+		c.pause().stop().destroy();
+		assertEquals(before, listeners.size());
+
+		PublishGongqiuSuccessActivity quote = Robolectric.buildActivity(PublishGongqiuSuccessActivity.class,
+				new Intent().putExtra("aid", "1").putExtra("typeid", "2").putExtra("pinzhong", "红富士")).setup().get();
+		type(quote, R.id.et_baojia_guige, "80mm");
+		type(quote, R.id.et_baojia_price, "3.5");
+		type(quote, R.id.et_baojia_msg, "行情平稳");
+		click(quote, R.id.btn_baojia_publish);
+		waitForDialog("发布报价失败！");
 	}
 
 	static void waitForBonus(final Activity a, final String num, final String type) throws Exception {

@@ -43,8 +43,8 @@ public class UserGongqiuBaseAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<HashMap<String, String>> listGongqiu;
 	/**
-	 * Holds the progress dialog of the latest refresh. The worker thread dismisses whatever is
-	 * stored here when it finishes.
+	 * Holds the progress dialog of the latest refresh. Each worker thread dismisses the dialog its
+	 * own refresh showed.
 	 */
 	ProgressDialog dialog;
 	public UserGongqiuBaseAdapter(){
@@ -180,13 +180,14 @@ public class UserGongqiuBaseAdapter extends BaseAdapter {
 						dialog.setMessage("正在更新...");
 						dialog.setCancelable(true);
 						dialog.show();
+						final ProgressDialog shown = dialog;
 						// The blocking HTTP call runs off the main thread. Its result goes back as
 						// a broadcast with action "com.velvalia.net.receiver_action" and extra "ret".
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								String ret = updateGongqiu();
-								dialog.dismiss();
+								shown.dismiss();
 								//通知activity更新已完成
 								Intent intent = new Intent();
 				                intent.setAction("com.velvalia.net.receiver_action");

@@ -236,7 +236,8 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 		linearInfo = (LinearLayout) manageView.findViewById(R.id.linear_manage_info);
 		
 		// The location client is shared through the application object. It is started here and
-		// stopped in onStop, so it runs again only after the view is created anew.
+		// stopped in onStop, so it runs again only after the view is created anew; the listener is
+		// removed with the view.
 		mLocationClient = ((LocationApplication) getActivity().getApplication()).mLocationClient;
 		mMyLocationListener = new MyLocationListener();
 		mLocationClient.registerLocationListener(mMyLocationListener);
@@ -347,10 +348,10 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 				}
 				ArrayList<HashMap<String,String>> mapArray = null;
 
-				// The checked tab is read when the worker runs, after the 200 ms pause, and again
-				// when the handler delivers the result. Both reads must name the same tab for the
-				// list to land in the matching field.
-				switch (rg.getCheckedRadioButtonId()) {
+				// The checked tab is read when the worker runs, after the 200 ms pause, and sent with
+				// the result; the handler drops a result whose tab is no longer checked.
+				int tab = rg.getCheckedRadioButtonId();
+				switch (tab) {
 					case R.id.rb_manage_gongqiu:
 						String uriGongqiu = GetConnParams.getConnUri()
 								+ "/gongqiuServlet?key=getUserGongqiu";
@@ -380,6 +381,7 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 				// updates happen in handleMessage rather than on this worker thread.
 				Message msg = mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA);
 				msg.obj = mapArray;
+				msg.arg1 = tab;
 				msg.sendToTarget();
 			}
 		}).start();
@@ -432,14 +434,13 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 		}
 
 		// Records are separated by "oooooo" and fields inside a record by "===". Each quote record
-		// must yield at least 18 fields (index 0 to 17). String.split drops trailing empty fields,
-		// so a record whose last fields are empty comes back shorter and the indexing below throws
-		// on the worker thread.
+		// must yield at least 18 fields (index 0 to 17). The limit -1 keeps trailing empty fields,
+		// so a record whose last fields are empty keeps its length.
 		String[] bjArray = result.split("oooooo");
 		for (int i = 0; i < bjArray.length; i++) 
 		{
 			Log.e("shadowfaxghh","bj="+bjArray[i]);
-			String[] bj = bjArray[i].split("===");
+			String[] bj = bjArray[i].split("===", -1);
 			HashMap<String, String> map = new HashMap<String, String>();
 			// Joins field 1 and field 2 and appends a full-width colon, e.g. "苹果" and "80" give
 			// "苹果80：".
@@ -514,11 +515,11 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 			return null;
 		}
 		// Uses the same record and field separators as quotes. Each supply/demand record must
-		// yield at least 19 fields (index 0 to 18), and split drops trailing empty fields.
+		// yield at least 19 fields (index 0 to 18), trailing empty fields included.
 		String[] gongqiuArray = result.split("oooooo");
 		for (int i = 0; i < gongqiuArray.length; i++) 
 		{
-			String[] gongqiu = gongqiuArray[i].split("===");
+			String[] gongqiu = gongqiuArray[i].split("===", -1);
 			HashMap<String, String> map = new HashMap<String, String>();
 
 			map.put("gongqiu_id", gongqiu[0]);
@@ -566,11 +567,11 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 		if (result == "" || "".equals(result) || result == null) {
 			return null;
 		} 
-		// Each news record must yield at least 7 fields, and split drops trailing empty fields.
+		// Each news record must yield at least 7 fields, trailing empty fields included.
 		String[] newsArray = result.split("oooooo");
 		for (int i = 0; i < newsArray.length; i++)
 		{
-			String[] news = newsArray[i].split("===");
+			String[] news = newsArray[i].split("===", -1);
 			HashMap<String, String> map = new HashMap<String, String>();
 
 			map.put("news_id", news[0]);
@@ -592,11 +593,11 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 		if (result == "" || "".equals(result) || result == null) {
 			return null;
 		}
-		// Each forum record must yield at least 9 fields, and split drops trailing empty fields.
+		// Each forum record must yield at least 9 fields, trailing empty fields included.
 		String[] forumArray = result.split("oooooo");
 		for (int i = 0; i < forumArray.length; i++)
 		{
-			String[] forums = forumArray[i].split("===");
+			String[] forums = forumArray[i].split("===", -1);
 			HashMap<String, String> map = new HashMap<String, String>();
 
 			map.put("forum_id", forums[0]);
@@ -631,7 +632,8 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 					e.printStackTrace();
 				}
 				ArrayList<HashMap<String,String>> mapArray = null;
-				switch (rg.getCheckedRadioButtonId()) {
+				int tab = rg.getCheckedRadioButtonId();
+				switch (tab) {
 					case R.id.rb_manage_gongqiu:
 						String uriGongqiu = GetConnParams.getConnUri()
 								+ "/gongqiuServlet?key=getUserGongqiu";
@@ -658,6 +660,7 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 				}
 				Message msg = mUIHandler.obtainMessage(WHAT_DID_REFRESH);
 				msg.obj = mapArray;
+				msg.arg1 = tab;
 				msg.sendToTarget();
 			}
 		}).start();
@@ -682,7 +685,8 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 					e.printStackTrace();
 				}
 				ArrayList<HashMap<String,String>> mapArray = null;
-				switch (rg.getCheckedRadioButtonId())
+				int tab = rg.getCheckedRadioButtonId();
+				switch (tab)
 				{
 					case R.id.rb_manage_gongqiu:
 						String uriGongqiu = GetConnParams.getConnUri()
@@ -710,6 +714,7 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 				}
 				Message msg = mUIHandler.obtainMessage(WHAT_DID_MORE);
 				msg.obj = mapArray;
+				msg.arg1 = tab;
 				msg.sendToTarget();
 			}
 		}).start();
@@ -723,6 +728,9 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 		@Override
 		public void handleMessage(Message msg) 
 		{
+			// 切换栏目后, 旧栏目的结果不再处理
+			if (msg.arg1 != rg.getCheckedRadioButtonId())
+				return;
 			switch (msg.what) 
 			{
 				// A first load replaces the list for the checked tab and builds a new adapter over
@@ -965,6 +973,13 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 	{
 		super.onStop();
 		mLocationClient.stop();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		mLocationClient.unRegisterLocationListener(mMyLocationListener);
 	}
 
 	// 定位SDK监听函数，记录最新经纬度
