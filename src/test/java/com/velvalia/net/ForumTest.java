@@ -29,7 +29,7 @@ import com.velvalia.net.adapter.ForumCommentAdapter;
 import com.velvalia.net.utils.GetConnParams;
 import com.velvalia.net.view.PullDownLinearLayout;
 
-/** The forum jobs J26-J29: boards and filters, a thread, replying, all replies. */
+/** The forum jobs: boards and filters, a thread, replying, all replies. */
 public class ForumTest extends AppHarness {
 
 	/** Member 1 (zhangsan) posts n threads "帖子1".. on board fid, each one a minute older than the next. */

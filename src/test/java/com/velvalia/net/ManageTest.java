@@ -35,7 +35,7 @@ import com.velvalia.net.view.PullDownLinearLayout;
 
 import stubserver.Store;
 
-/** The My tab: account summary, my lists, editing and bumping a post (J31–J34). */
+/** The My tab: account summary, my lists, editing and bumping a post. */
 public class ManageTest extends AppHarness {
 
 	@Test

@@ -30,7 +30,7 @@ import com.velvalia.net.adapter.PMBaseAdapter;
 import com.velvalia.net.utils.GetConnParams;
 import com.velvalia.net.utils.ImageCacheUtil;
 
-/** J35 to J37: the message list, a private conversation and a new private message. */
+/** The message list, a private conversation and a new private message. */
 public class MessageTest extends AppHarness {
 
 	/** Settings tab → 我的消息, started with the intent MainActivity sends. */

@@ -22,7 +22,7 @@ import android.widget.ListView;
 
 import com.velvalia.net.view.PullDownLinearLayout;
 
-/** J38: nearby users, loaded at the first position the device reports. */
+/** Nearby users, loaded at the first position the device reports. */
 public class NearTest extends AppHarness {
 
 	static ActivityController<NearActivity> openNear(MainActivity main) {

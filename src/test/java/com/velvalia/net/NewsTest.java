@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.velvalia.net.view.PullDownLinearLayout;
 
-/** The news jobs J21-J24: front page, categories through the menu, an article, a comment. */
+/** The news jobs: front page, categories through the menu, an article, a comment. */
 public class NewsTest extends AppHarness {
 
 	static NewsActivity openNews() {

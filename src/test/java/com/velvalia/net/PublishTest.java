@@ -43,7 +43,7 @@ import android.widget.TextView;
 import com.baidu.location.LocationClient;
 import com.velvalia.net.control.LocationApplication;
 
-/** Publishing supply/demand posts, price quotes, news and forum threads as a logged-in member (J16, J17, J20, J25, J30). */
+/** Publishing supply/demand posts, price quotes, news and forum threads as a logged-in member. */
 public class PublishTest extends AppHarness {
 
 	/** The device's media scanner, which the system asks for the Uri of a camera intent's output file (targetSdk < 30). */

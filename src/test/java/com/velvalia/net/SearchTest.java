@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.velvalia.net.view.PullDownLinearLayout;
 
-/** J9: search from the home page over supply/demand posts, news and forum threads. */
+/** Search from the home page over supply/demand posts, news and forum threads. */
 public class SearchTest extends AppHarness {
 	private SearchActivity a;
 
