@@ -279,7 +279,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		if (resultCode == RESULT_OK) {
 			// Request code 0 returns to the publish tab and 1 to the manage tab; other codes are
 			// ignored.
-			if (requestCode == 0) {
+			if (requestCode == LoginFragment.RESULT_PUBLISH) {
 				rg.check(R.id.title_publish_page);
 				Fragment fragment = new PublishFragment();
 				Bundle bundle = new Bundle();
@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 				// onActivityResult can run before the activity's state is restored, where a plain
 				// commit could throw; losing this transaction on restore is accepted.
 				getSupportFragmentManager().beginTransaction().replace(R.id.frame_main_container, fragment).commitAllowingStateLoss();
-			} else if (requestCode == 1) {
+			} else if (requestCode == LoginFragment.RESULT_MANAGE) {
 				rg.check(R.id.title_manage_page);
 				Fragment fragment = new ManageFragment();
 				getSupportFragmentManager().beginTransaction().replace(R.id.frame_main_container, fragment).commitAllowingStateLoss();
