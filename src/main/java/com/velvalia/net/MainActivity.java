@@ -93,8 +93,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 				long l = c2.getTimeInMillis() - c1.getTimeInMillis();
 				// 86,400,000 ms per day with truncating division, so 36 hours gives 1 and 23 hours
 				// gives 0; a stored date in the future gives a negative count.
-				int day = new Long(l / (1000 * 60 * 60 * 24)).intValue();
-				nologindays = day;
+				nologindays = new Long(l / (1000 * 60 * 60 * 24)).intValue();
 			} catch (ParseException e) {
 				// On a parse failure nologindays keeps its earlier value, which is 0 the first
 				// time in the process.
