@@ -250,36 +250,35 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 				if (userName != null && !userName.equals("")) {
 					if (DataCheck.isChinese(userName)) {
 						if (userName.length() >= 2&& userName.length() <= 7) {
-							// In setVisibility, 8 is View.GONE and 0 is View.VISIBLE. Exactly one
-							// of the tip text and the tick image is shown at a time.
-							userNameTipTv.setVisibility(8);
-							userNameTipImg.setVisibility(0);
+							// Exactly one of the tip text and the tick image is shown at a time.
+							userNameTipTv.setVisibility(View.GONE);
+							userNameTipImg.setVisibility(View.VISIBLE);
 						} else if (userName.length() < 2) {
-							userNameTipTv.setVisibility(0);
-							userNameTipImg.setVisibility(8);
+							userNameTipTv.setVisibility(View.VISIBLE);
+							userNameTipImg.setVisibility(View.GONE);
 							userNameTipTv.setText("中文用户名长度不少于2位");
 						} else {
-							userNameTipTv.setVisibility(0);
-							userNameTipImg.setVisibility(8);
+							userNameTipTv.setVisibility(View.VISIBLE);
+							userNameTipImg.setVisibility(View.GONE);
 							userNameTipTv.setText("中文用户名长度不多于7位");
 						}
 					} else {
 						if (userName.length() >= 4&& userName.length() <= 15) {
-							userNameTipTv.setVisibility(8);
-							userNameTipImg.setVisibility(0);
+							userNameTipTv.setVisibility(View.GONE);
+							userNameTipImg.setVisibility(View.VISIBLE);
 						} else if (userName.length() < 4) {
-							userNameTipTv.setVisibility(0);
-							userNameTipImg.setVisibility(8);
+							userNameTipTv.setVisibility(View.VISIBLE);
+							userNameTipImg.setVisibility(View.GONE);
 							userNameTipTv.setText("英文用户名不少于4位");
 						} else {
-							userNameTipTv.setVisibility(0);
-							userNameTipImg.setVisibility(8);
+							userNameTipTv.setVisibility(View.VISIBLE);
+							userNameTipImg.setVisibility(View.GONE);
 							userNameTipTv.setText("英文用户名不多于15位");
 						}
 					}
 				} else {
-					userNameTipTv.setVisibility(0);
-					userNameTipImg.setVisibility(8);
+					userNameTipTv.setVisibility(View.VISIBLE);
+					userNameTipImg.setVisibility(View.GONE);
 					userNameTipTv.setText("设置会员名");
 				}
 			}
@@ -300,16 +299,16 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 				String pwd = userPwdEt.getText().toString();
 				if (pwd.length() >= 6) {
 					if (DataCheck.equalStr(pwd)|| DataCheck.isOrderNumeric(pwd)|| DataCheck.isOrderNumeric_(pwd)) {
-						userPwdTipImg.setVisibility(8);
-						userPwdTipTv.setVisibility(0);
+						userPwdTipImg.setVisibility(View.GONE);
+						userPwdTipTv.setVisibility(View.VISIBLE);
 						userPwdTipTv.setText("密码太过简单");
 					} else {
-						userPwdTipImg.setVisibility(0);
-						userPwdTipTv.setVisibility(8);
+						userPwdTipImg.setVisibility(View.VISIBLE);
+						userPwdTipTv.setVisibility(View.GONE);
 					}
 				} else {
-					userPwdTipImg.setVisibility(8);
-					userPwdTipTv.setVisibility(0);
+					userPwdTipImg.setVisibility(View.GONE);
+					userPwdTipTv.setVisibility(View.VISIBLE);
 					userPwdTipTv.setText("密码长度不少于6位");
 				}
 			}
