@@ -93,8 +93,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 				long l = c2.getTimeInMillis() - c1.getTimeInMillis();
 				// 86,400,000 ms per day with truncating division, so 36 hours gives 1 and 23 hours
 				// gives 0; a stored date in the future gives a negative count.
-				int day = new Long(l / (1000 * 60 * 60 * 24)).intValue();
-				nologindays = day;
+				nologindays = new Long(l / (1000 * 60 * 60 * 24)).intValue();
 			} catch (ParseException e) {
 				// On a parse failure nologindays keeps its earlier value, which is 0 the first
 				// time in the process.
@@ -279,7 +278,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		if (resultCode == RESULT_OK) {
 			// Request code 0 returns to the publish tab and 1 to the manage tab; other codes are
 			// ignored.
-			if (requestCode == 0) {
+			if (requestCode == LoginFragment.RESULT_PUBLISH) {
 				rg.check(R.id.title_publish_page);
 				Fragment fragment = new PublishFragment();
 				Bundle bundle = new Bundle();
@@ -288,7 +287,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 				// onActivityResult can run before the activity's state is restored, where a plain
 				// commit could throw; losing this transaction on restore is accepted.
 				getSupportFragmentManager().beginTransaction().replace(R.id.frame_main_container, fragment).commitAllowingStateLoss();
-			} else if (requestCode == 1) {
+			} else if (requestCode == LoginFragment.RESULT_MANAGE) {
 				rg.check(R.id.title_manage_page);
 				Fragment fragment = new ManageFragment();
 				getSupportFragmentManager().beginTransaction().replace(R.id.frame_main_container, fragment).commitAllowingStateLoss();
