@@ -152,7 +152,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		tvPhone.setText(userphone);
 
 		// 接收传过来的数据
-		Intent intent = (Intent) getIntent();
+		Intent intent = getIntent();
 		// The starting intent must carry extras with gongqiu_id, gongqiu_typename and
 		// gongqiu_pinzhong; a missing bundle throws NullPointerException.
 		Bundle bundle = intent.getExtras();
