@@ -243,8 +243,8 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 					// Short pause before fetching; an interruption only skips the rest of the
 					// wait.
 					Thread.sleep(200L);
-				} catch (InterruptedException localInterruptedException) {
-					localInterruptedException.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				// An empty map is posted when the request fails or the status is not 200.
 				HashMap<String,String> mapArray = getGongqiu(getGongqiuResult());
