@@ -702,8 +702,8 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		int day = c.get(Calendar.DATE);
 		// Month and day are not zero-padded; the file name is the day followed by six time digits,
 		// e.g. day 5 at 14:03:09 gives "5140309.jpg".
-		String ymd = String.valueOf(String.valueOf(year)) + "//"+ String.valueOf(month) + "//";
-		String newName = String.valueOf(String.valueOf(day))
+		String ymd = String.valueOf(year) + "//"+ String.valueOf(month) + "//";
+		String newName = String.valueOf(day)
 						+ imgName.format(new Date()) + ".jpg";
 		
 		if (!picFileFullName.equals("")) {
