@@ -147,7 +147,7 @@ public class UserGongqiuBaseAdapter extends BaseAdapter {
 		public void onClick(View view) {
 			// Reads the map at the position captured when the row was built, so the list must
 			// still hold that index at click time.
-			HashMap<String, String> map = (HashMap<String, String>)listGongqiu.get(position);
+			HashMap<String, String> map = listGongqiu.get(position);
 			//报价
 			if(view.getId() == R.id.btn_manage_gonqiu_baojia){
 				Intent intent = new Intent(context, PublishBaojiaActivity.class);
