@@ -152,7 +152,7 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		tvPhone.setText(userphone);
 
 		// 接收传过来的数据
-		Intent intent = (Intent) getIntent();
+		Intent intent = getIntent();
 		// The starting intent must carry extras with gongqiu_id, gongqiu_typename and
 		// gongqiu_pinzhong; a missing bundle throws NullPointerException.
 		Bundle bundle = intent.getExtras();
@@ -243,8 +243,8 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 					// Short pause before fetching; an interruption only skips the rest of the
 					// wait.
 					Thread.sleep(200L);
-				} catch (InterruptedException localInterruptedException) {
-					localInterruptedException.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				// An empty map is posted when the request fails or the status is not 200.
 				HashMap<String,String> mapArray = getGongqiu(getGongqiuResult());
@@ -702,8 +702,8 @@ public class UpdateGongqiuFormActivity extends FragmentActivity {
 		int day = c.get(Calendar.DATE);
 		// Month and day are not zero-padded; the file name is the day followed by six time digits,
 		// e.g. day 5 at 14:03:09 gives "5140309.jpg".
-		String ymd = String.valueOf(String.valueOf(year)) + "//"+ String.valueOf(month) + "//";
-		String newName = String.valueOf(String.valueOf(day))
+		String ymd = String.valueOf(year) + "//"+ String.valueOf(month) + "//";
+		String newName = String.valueOf(day)
 						+ imgName.format(new Date()) + ".jpg";
 		
 		if (!picFileFullName.equals("")) {
