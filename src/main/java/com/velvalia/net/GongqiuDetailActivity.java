@@ -512,7 +512,7 @@ public class GongqiuDetailActivity extends Activity implements AdapterView.OnIte
 	
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// position indexes listBaoJia directly because the same list backs the adapter.
-		HashMap<String, String> baojia = (HashMap<String, String>) listBaoJia.get(position);
+		HashMap<String, String> baojia = listBaoJia.get(position);
 		Bundle bundle = new Bundle();
 		bundle.putString("bj_id", baojia.get("id"));
 		bundle.putString("bj_mid", baojia.get("mid"));
