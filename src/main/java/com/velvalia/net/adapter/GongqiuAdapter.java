@@ -114,7 +114,7 @@ public class GongqiuAdapter extends BaseAdapter {
 		tvShangshiqi.setText(gongqiuList.get(position).get("shangshiqi"));
 
 		tvClick = (TextView) convertView.findViewById(R.id.tv_gongqiu_item_click);
-		tvClick.setText("点击: " + (String) gongqiuList.get(position).get("click"));
+		tvClick.setText("点击: " + gongqiuList.get(position).get("click"));
 
 		tvPubdate = (TextView) convertView.findViewById(R.id.tv_gongqiu_item_pubdate);
 		tvPubdate.setText(gongqiuList.get(position).get("pubdate"));
