@@ -487,9 +487,9 @@ public class BaojiaListActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. In that case data must carry a "typeIds" extra, which is
+		// On RESULT_OK, data must carry a "typeIds" extra, which is
 		// wrapped in parentheses.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			typeIds = "(" + data.getStringExtra("typeIds") + ")";
 		} else {
 
