@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -109,7 +110,7 @@ public class BaojiaDetailActivity extends FragmentActivity implements
 
 		pz = (TextView) findViewById(R.id.pz);
 		// 下划线
-		pz.getPaint().setFlags(8);
+		pz.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		pz.setOnClickListener(new OnClickListener() {// 为按钮绑定事件
 					public void onClick(View v) {
 						Intent intent = new Intent(BaojiaDetailActivity.this,
