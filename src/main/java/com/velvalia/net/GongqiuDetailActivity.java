@@ -392,16 +392,16 @@ public class GongqiuDetailActivity extends Activity implements AdapterView.OnIte
 								// A price may be a range such as "12-15"; only the lower bound,
 								// 12.0, is charted. An unparseable price is plotted as 0 instead
 								// of dropping the point, so values and dates stay the same length.
-								String[] price2 = price.split("-");
+								String[] priceParts = price.split("-");
 								
-								double price3 = 0;
+								double lowPrice = 0;
 								try {
-									price3 = Double.parseDouble(price2[0]);
+									lowPrice = Double.parseDouble(priceParts[0]);
 								} catch (NumberFormatException e) {							
 									e.printStackTrace();
 								}
 								
-								values.add(price3);
+								values.add(lowPrice);
 								
 								dates.add(listBaoJia.get(i).get("dtime"));
 							}
