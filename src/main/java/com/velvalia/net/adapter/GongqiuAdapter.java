@@ -168,9 +168,8 @@ public class GongqiuAdapter extends BaseAdapter {
 		// Runs after the plain setText, so the highlighted title replaces it. A null or empty
 		// keyword keeps the plain title.
 		String keyword = gongqiuList.get(position).get("keyword");
-		String title1 = gongqiuList.get(position).get("title");
 		if (keyword != null && !keyword.equals("")) {
-			tvTitle.setText(HighLightUtils.hightlight(keyword, title1));
+			tvTitle.setText(HighLightUtils.hightlight(keyword, title));
 		}
 		return convertView;
 	}
