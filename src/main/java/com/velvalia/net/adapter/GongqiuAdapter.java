@@ -114,7 +114,7 @@ public class GongqiuAdapter extends BaseAdapter {
 		tvShangshiqi.setText(gongqiuList.get(position).get("shangshiqi"));
 
 		tvClick = (TextView) convertView.findViewById(R.id.tv_gongqiu_item_click);
-		tvClick.setText("点击: " + (String) gongqiuList.get(position).get("click"));
+		tvClick.setText("点击: " + gongqiuList.get(position).get("click"));
 
 		tvPubdate = (TextView) convertView.findViewById(R.id.tv_gongqiu_item_pubdate);
 		tvPubdate.setText(gongqiuList.get(position).get("pubdate"));
@@ -168,9 +168,8 @@ public class GongqiuAdapter extends BaseAdapter {
 		// Runs after the plain setText, so the highlighted title replaces it. A null or empty
 		// keyword keeps the plain title.
 		String keyword = gongqiuList.get(position).get("keyword");
-		String title1 = gongqiuList.get(position).get("title");
 		if (keyword != null && !keyword.equals("")) {
-			tvTitle.setText(HighLightUtils.hightlight(keyword, title1));
+			tvTitle.setText(HighLightUtils.hightlight(keyword, title));
 		}
 		return convertView;
 	}
