@@ -191,7 +191,7 @@ public class PublishBaojiaActivity extends FragmentActivity {
     	
     	tvType.setText(typename);
     	
-    	MainActivity.LoginSP = getSharedPreferences("LoginInfo", 0);
+    	MainActivity.LoginSP = getSharedPreferences("LoginInfo", MODE_PRIVATE);
     	tvAddr.setText(AreaOpe.GetArea(MainActivity.LoginSP.getString("area_sp", "")));
     	tvUsername.setText(MainActivity.LoginSP.getString("realname_sp", ""));
     	tvPhone.setText(MainActivity.LoginSP.getString("phone_sp", ""));

@@ -1,6 +1,7 @@
 package com.velvalia.net;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
@@ -126,7 +127,7 @@ public class PublishForumFragment extends Fragment {
 
 		// 根据Key,得到SharedPreferences对象
 		MainActivity.LoginSP = getActivity().getSharedPreferences("LoginInfo",
-				0);
+				Context.MODE_PRIVATE);
 		userid = MainActivity.LoginSP.getString("user_id_sp", "");
 		username = MainActivity.LoginSP.getString("username_sp", "");
 		userphone = MainActivity.LoginSP.getString("phone_sp", "");

@@ -95,7 +95,7 @@ public class PublishGongqiuFormActivity extends FragmentActivity {
 		typeid = intent.getStringExtra("small_type_id");
 		typename = intent.getStringExtra("small_type_name");
 
-		MainActivity.LoginSP = getSharedPreferences("LoginInfo", 0);
+		MainActivity.LoginSP = getSharedPreferences("LoginInfo", MODE_PRIVATE);
 		userid = MainActivity.LoginSP.getString("user_id_sp", "");
 		username = MainActivity.LoginSP.getString("username_sp", "");
 		userphone = MainActivity.LoginSP.getString("phone_sp", "");

@@ -1,6 +1,7 @@
 package com.velvalia.net;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,7 +59,7 @@ public class PublishNewsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_publish_news, null);
 
-		MainActivity.LoginSP = getActivity().getSharedPreferences("LoginInfo", 0);
+		MainActivity.LoginSP = getActivity().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 		userid = MainActivity.LoginSP.getString("user_id_sp", "");
 		username = MainActivity.LoginSP.getString("username_sp", "");
 		userphone = MainActivity.LoginSP.getString("phone_sp", "");
