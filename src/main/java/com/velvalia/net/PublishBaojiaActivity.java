@@ -65,6 +65,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -391,7 +392,7 @@ public class PublishBaojiaActivity extends FragmentActivity {
 			HttpEntity httpEntity = new UrlEncodedFormEntity(params, "UTF-8");
 			request.setEntity(httpEntity);
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 			}
 			if (entity != null) {
@@ -486,7 +487,7 @@ public class PublishBaojiaActivity extends FragmentActivity {
 				request.setEntity(entity);
 				entity.setContentEncoding("binary/octet-stream");
 				int statusCode = httpClient.execute(request).getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					return "success";
 				}
 				return "failed";

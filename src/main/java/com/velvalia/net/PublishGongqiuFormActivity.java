@@ -46,6 +46,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -355,7 +356,7 @@ public class PublishGongqiuFormActivity extends FragmentActivity {
 				request.setEntity(entity);
 			}
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity()).trim();
 			}
 		} catch (IOException e) {

@@ -39,6 +39,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -250,7 +251,7 @@ public class PublishGongqiuSuccessActivity extends Activity {
 			HttpEntity requestEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			request.setEntity(requestEntity);
 			HttpResponse response = client.execute(request);
-			if(response.getStatusLine().getStatusCode() == 200) {
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 			}
 			if(entity != null) {
