@@ -635,8 +635,7 @@ public class PublishBaojiaActivity extends FragmentActivity {
             if (resultCode == Activity.RESULT_OK) {  
                 Uri uri = data.getData();
                 if (uri != null) { 
-                    String path = getRealPathFromURI(uri);
-                    picFileFullName = path;
+                    picFileFullName = getRealPathFromURI(uri);
                     Log.e(TAG, "获取图片成功，path=" + picFileFullName); 
                     if(bitmap != null){
                     	bitmap.recycle();

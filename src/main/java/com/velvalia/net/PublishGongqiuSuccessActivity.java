@@ -290,8 +290,7 @@ public class PublishGongqiuSuccessActivity extends Activity {
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(tempMode);//设置定位模式
 		option.setCoorType(tempcoor);//返回的定位结果的坐标类型
-		int span=5000;
-		option.setScanSpan(span);//设置发起定位请求的间隔时间为5000ms
+		option.setScanSpan(5000);//设置发起定位请求的间隔时间为5000ms
 		option.setIsNeedAddress(false);//返回的定位结果不包含地址信息
 		mLocationClient.setLocOption(option);
 	}
