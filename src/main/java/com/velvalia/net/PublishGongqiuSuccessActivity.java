@@ -39,6 +39,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -250,7 +251,7 @@ public class PublishGongqiuSuccessActivity extends Activity {
 			HttpEntity requestEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			request.setEntity(requestEntity);
 			HttpResponse response = client.execute(request);
-			if(response.getStatusLine().getStatusCode() == 200) {
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 			}
 			if(entity != null) {
@@ -289,8 +290,7 @@ public class PublishGongqiuSuccessActivity extends Activity {
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(tempMode);//设置定位模式
 		option.setCoorType(tempcoor);//返回的定位结果的坐标类型
-		int span=5000;
-		option.setScanSpan(span);//设置发起定位请求的间隔时间为5000ms
+		option.setScanSpan(5000);//设置发起定位请求的间隔时间为5000ms
 		option.setIsNeedAddress(false);//返回的定位结果不包含地址信息
 		mLocationClient.setLocOption(option);
 	}

@@ -1,6 +1,7 @@
 package com.velvalia.net;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -58,7 +60,7 @@ public class PublishNewsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_publish_news, null);
 
-		MainActivity.LoginSP = getActivity().getSharedPreferences("LoginInfo", 0);
+		MainActivity.LoginSP = getActivity().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
 		userid = MainActivity.LoginSP.getString("user_id_sp", "");
 		username = MainActivity.LoginSP.getString("username_sp", "");
 		userphone = MainActivity.LoginSP.getString("phone_sp", "");
@@ -105,7 +107,7 @@ public class PublishNewsFragment extends Fragment {
 			HttpPost request = new HttpPost(GetConnParams.getConnUri() + "/newsServlet?key=publishNews");
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity()).trim();
 			}
 		} catch (IOException e) {
