@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvalia.net.NewsDetailActivity;
 import com.velvalia.net.R;
 import com.velvalia.net.bean.ViewPagerBean;
 import com.velvalia.net.utils.AsyncImageLoader;
@@ -50,8 +51,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 			}
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// NewsDetailActivity 按类名启动
-					Intent intent = new Intent().setClassName(context, "com.velvalia.net.NewsDetailActivity");
+					Intent intent = new Intent(context, NewsDetailActivity.class);
 					intent.putExtra("newsid", bean.getId());
 					context.startActivity(intent);
 				}
