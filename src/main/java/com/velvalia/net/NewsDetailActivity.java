@@ -455,7 +455,7 @@ public class NewsDetailActivity extends Activity {
 			HttpEntity httpEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			request.setEntity(httpEntity);
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 			}
 			if (entity != null) {
