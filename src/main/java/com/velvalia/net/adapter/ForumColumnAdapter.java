@@ -66,7 +66,7 @@ public class ForumColumnAdapter extends BaseAdapter {
 		tvSubject = (TextView) convertView.findViewById(R.id.tv_forum_column_subject);
 
 		/* 将数据源中的数据内容显示到view上 */
-		tvSubject.setText((String) forum.get("subject"));
+		tvSubject.setText(forum.get("subject"));
 
 		// The trimmed color must be a string Color.parseColor accepts, e.g. "#FF0000". A blank
 		// value falls back to black.
@@ -92,13 +92,13 @@ public class ForumColumnAdapter extends BaseAdapter {
 		}
 
 		TextView tvType = (TextView) convertView.findViewById(R.id.tv_forum_column_type);
-		tvType.setText("【" + (String) forum.get("fname") + "】");
+		tvType.setText("【" + forum.get("fname") + "】");
 
 		TextView tvAuthor = (TextView) convertView.findViewById(R.id.tv_forum_column_author);
-		tvAuthor.setText("作者: " + (String) forum.get("author"));
+		tvAuthor.setText("作者: " + forum.get("author"));
 
 		TextView tvReply = (TextView) convertView.findViewById(R.id.tv_forum_column_reply);
-		tvReply.setText("跟帖: " + (String) forum.get("reply"));
+		tvReply.setText("跟帖: " + forum.get("reply"));
 
 		return convertView;
 	}
