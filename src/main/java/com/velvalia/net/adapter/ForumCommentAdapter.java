@@ -82,7 +82,7 @@ public class ForumCommentAdapter extends BaseAdapter {
 				.findViewById(R.id.iv_forum_comment_face);
 		
 		// "index" is shown as a floor label, e.g. "3" becomes "3楼: ".
-		tvIndex.setText((String)comment.get("index")+"楼: ");
+		tvIndex.setText(comment.get("index")+"楼: ");
 		tvName.setText(comment.get("name"));
 		tvDate.setText(comment.get("date"));
 		// Content is HTML. With null image getter and tag handler, <img> tags show no picture.
