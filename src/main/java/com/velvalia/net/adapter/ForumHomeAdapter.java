@@ -77,7 +77,7 @@ public class ForumHomeAdapter extends BaseAdapter {
 		
 		tvSubject = (TextView) convertView
 				.findViewById(R.id.tv_forum_home_subject); 
-		tvSubject.setText((String)forum.get("subject"));
+		tvSubject.setText(forum.get("subject"));
 		
 		// A blank color falls back to black; otherwise the trimmed value must be parseable by
 		// Color.parseColor.
@@ -89,15 +89,15 @@ public class ForumHomeAdapter extends BaseAdapter {
 		
 		tvType = (TextView) convertView
 				.findViewById(R.id.tv_forum_home_type);
-		tvType.setText("【"+(String)forum.get("fname")+"】");
+		tvType.setText("【"+forum.get("fname")+"】");
 		
 		tvAuthor = (TextView) convertView
 				.findViewById(R.id.tv_forum_home_author);
-		tvAuthor.setText("作者: "+(String)forum.get("author"));
+		tvAuthor.setText("作者: "+forum.get("author"));
 		
 		tvReply = (TextView) convertView
 				.findViewById(R.id.tv_forum_home_reply);
-		tvReply.setText("跟帖: "+(String)forum.get("reply"));
+		tvReply.setText("跟帖: "+forum.get("reply"));
 		
 		ivIcon = (ImageView) convertView
 				.findViewById(R.id.iv_forum_home_icon);
