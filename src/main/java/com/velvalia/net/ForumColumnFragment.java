@@ -80,7 +80,7 @@ public class ForumColumnFragment extends Fragment implements OnPullDownListener,
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
-		forumView = (View)inflater.inflate(R.layout.forum_fragment, null, false);
+		forumView = inflater.inflate(R.layout.forum_fragment, null, false);
 		btnToggle = (Button)forumView.findViewById(R.id.btn_forum_toggle);
 		btnToggle.setOnClickListener(new OnClickListener() {
 			
