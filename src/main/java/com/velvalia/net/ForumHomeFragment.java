@@ -172,7 +172,7 @@ public class ForumHomeFragment extends Fragment implements
 	public void addPullDown() {
 		pulldown = new PullDownLinearLayout(getActivity());
 		pulldown.setOnPullDownListener(this);
-		listview = (ListView) pulldown.getListView();
+		listview = pulldown.getListView();
 		listview.setOnItemClickListener(this);
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		linearForum.addView(pulldown, lp);
