@@ -249,8 +249,7 @@ public class ForumColumnFragment extends Fragment implements OnPullDownListener,
 				// forumList must already exist from a first WHAT_DID_LOAD_DATA, because refresh
 				// replaces its contents in place.
 				forumList.clear();
-				ArrayList<HashMap<String, String>> mm = (ArrayList<HashMap<String, String>>) msg.obj;
-				forumList.addAll(0, mm);
+				forumList.addAll(0, (ArrayList<HashMap<String, String>>) msg.obj);
 				adapter.notifyDataSetChanged();
 				pulldown.notifyDidRefresh();
 				break;
