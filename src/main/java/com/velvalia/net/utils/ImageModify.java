@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 public class ImageModify {
 
 	public static Bitmap small(Bitmap bitmap) {
-		int wid1th = bitmap.getWidth();
+		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
 		float newWidth = 420;
@@ -14,7 +14,7 @@ public class ImageModify {
 		
 		// Both branches set 420x540. Every bitmap is scaled to that size with the axes scaled
 		// separately.
-		if(wid1th>=height){
+		if(width>=height){
 			 newWidth=420;
 			 newHeight=540;			
 		}else{
@@ -23,12 +23,12 @@ public class ImageModify {
 		}
 		Matrix matrix = new Matrix();
 		
-		float scaleWidth =  (newWidth / wid1th);
+		float scaleWidth =  (newWidth / width);
 		float scaleHeight = (newHeight / height);
 		
 		matrix.postScale(scaleWidth,scaleHeight);
 
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap,0,0,wid1th,
+		Bitmap resizeBmp = Bitmap.createBitmap(bitmap,0,0,width,
                                                 height,matrix,true);
 		return resizeBmp;
 	}
