@@ -3437,11 +3437,11 @@ public class AreaOpe {
 	
 	//由市区域编码获取区域名称
 	public static String GetAreaByShi(String areaID){
-		int areaDouble = Integer.valueOf(areaID);
-		int yushu = areaDouble % 500;
+		int areaInt = Integer.valueOf(areaID);
+		int yushu = areaInt % 500;
 		// 1003 % 500 = 3, so this joins the name under "1000" (province) with the name under
 		// "1003" (city). The code must be a plain integer or parsing throws.
-		return ALL_AREAS.get(String.valueOf(areaDouble-yushu)) + ALL_AREAS.get(String.valueOf(areaDouble));
+		return ALL_AREAS.get(String.valueOf(areaInt-yushu)) + ALL_AREAS.get(String.valueOf(areaInt));
 	}
 	
 	//获取省份数据
