@@ -46,9 +46,9 @@ public class OtherUtils {
 	    int type;
 	    for(int o=0;o< ct.length;o++){
 	    	type=Character.getType(ct[o]);
-	    	// Type 5 is Character.OTHER_LETTER, which includes CJK characters. These count as
+	    	// Character.OTHER_LETTER includes CJK characters. These count as
 	    	// width 2, everything else as 1.
-	    	if(type==5){
+	    	if(type==Character.OTHER_LETTER){
 	    		sum +=2;
 	    	}else{
 	    		sum +=1;
@@ -64,7 +64,7 @@ public class OtherUtils {
 		    // example "ab中文" with length 4 gives "ab中...".
 		    while(m<length-1){
 		    	type1=Character.getType(ct[d]);
-		    if (type1==5) {
+		    if (type1==Character.OTHER_LETTER) {
 		      tem[d] = ct[d];
 		      m+=2;
 		    }else{
