@@ -32,7 +32,7 @@ public class GetConnParams {
 			String filepath = "/com/velvalia/net/uriStr.properties";//文件路径
 			
 			//得到输入流  
-			InputStream filein = (InputStream) GetConnParams.class.getResourceAsStream(filepath); 
+			InputStream filein = GetConnParams.class.getResourceAsStream(filepath); 
 			
 			propert.load(filein);  
 			filein.close();
