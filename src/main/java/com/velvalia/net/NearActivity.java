@@ -260,9 +260,9 @@ public class NearActivity extends Activity implements PullDownLinearLayout.OnPul
 		// Empty or null input returns null, not an empty list; every handler case treats null as
 		// "no data".
 		if (results != "" && !"".equals(results) && results != null) {
-			String[] permalinks = results.split("oooooo");
-			for (int i = 0; i < permalinks.length; i++) {
-				String[] every = permalinks[i].split("===", -1);
+			String[] nearArray = results.split("oooooo");
+			for (int i = 0; i < nearArray.length; i++) {
+				String[] every = nearArray[i].split("===", -1);
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("near_mid", every[0]);
 				map.put("near_mtype", every[1]);
