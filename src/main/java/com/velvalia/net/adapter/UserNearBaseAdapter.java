@@ -40,9 +40,9 @@ public class UserNearBaseAdapter extends BaseAdapter {
 		
 	}
 	
-	public UserNearBaseAdapter(Context context, ArrayList<HashMap<String, String>> listNews, ListView listview, double longitude, double latitude){
+	public UserNearBaseAdapter(Context context, ArrayList<HashMap<String, String>> listNears, ListView listview, double longitude, double latitude){
 		this.context = context;
-		this.listNears = listNews;
+		this.listNears = listNears;
 		this.listview = listview;
 		this.longitude = longitude;
 		this.latitude = latitude;
