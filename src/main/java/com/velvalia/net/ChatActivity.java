@@ -64,7 +64,7 @@ public class ChatActivity extends Activity {
 
 		fromid = getIntent().getStringExtra("fromid");
 		toid = getIntent().getStringExtra("toid");
-		MainActivity.LoginSP = getSharedPreferences("LoginInfo", 0);
+		MainActivity.LoginSP = getSharedPreferences("LoginInfo", MODE_PRIVATE);
 		myid = MainActivity.LoginSP.getString("user_id_sp", "");
 		myname = MainActivity.LoginSP.getString("username_sp", "");
 		// 对方：同 PMBaseAdapter，私信发自我则对方是收件人
