@@ -36,6 +36,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -277,7 +278,7 @@ public class BaojiaListActivity extends Activity implements
 			HttpResponse response = httpClient.execute(request);
 			// Only a 200 response is read. Any other status, or an I/O or protocol error, leaves
 			// the result as "".
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				result = EntityUtils.toString(entity).trim();
 			}

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -146,7 +147,7 @@ public class ChatActivity extends Activity {
 			HttpPost request = new HttpPost(GetConnParams.getConnUri() + "/messageServlet?key=" + key);
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity()).trim();
 			}
 		} catch (IOException e) {

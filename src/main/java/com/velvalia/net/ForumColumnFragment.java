@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -189,7 +190,7 @@ public class ForumColumnFragment extends Fragment implements OnPullDownListener,
 			HttpEntity httpEntity = new UrlEncodedFormEntity(params,HTTP.UTF_8);
 			request.setEntity(httpEntity);
 			HttpResponse response = client.execute(request);
-			if(response.getStatusLine().getStatusCode() == 200){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				ret = EntityUtils.toString(response.getEntity()).trim();
 			}
 		} catch (ClientProtocolException e) {

@@ -55,6 +55,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -438,7 +439,7 @@ public class ForumDetailActivity extends Activity {
             HttpEntity httpEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
             request.setEntity(httpEntity);
             HttpResponse response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 ret = EntityUtils.toString(entity);
                 ret = ret.trim();
@@ -533,7 +534,7 @@ public class ForumDetailActivity extends Activity {
             HttpEntity httpEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
             request.setEntity(httpEntity);
             HttpResponse response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 ret = EntityUtils.toString(entity);
                 ret = ret.trim();
@@ -608,7 +609,7 @@ public class ForumDetailActivity extends Activity {
             request.setEntity(httpEntity);
             HttpResponse response = client.execute(request);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 entity = response.getEntity();
                 ret = EntityUtils.toString(entity);
             }

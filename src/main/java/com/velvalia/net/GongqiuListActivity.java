@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -162,7 +163,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 			request.setEntity(httpEntity);
             
 			HttpResponse response = client.execute(request); 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();  
 				ret = EntityUtils.toString(entity).trim();
 			}
@@ -478,7 +479,7 @@ public class GongqiuListActivity extends Activity implements OnPullDownListener,
 			String uri = GetConnParams.getConnUri() + "/productServlet?key=getPzArray" + "&typeid=" + typeid;  
 	        HttpPost request = new HttpPost(uri);  
 	        HttpResponse response = client.execute(request); 
-	        if (response.getStatusLine().getStatusCode() == 200) {
+	        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				entity = response.getEntity();  
 			}
 	        String result = entity == null ? "" : EntityUtils.toString(entity).trim();

@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -148,7 +149,7 @@ public class LoginFragment extends Fragment {
 							// For any status other than 200, a null entity is sent, and the
 							// handler then shows that login failed. The reply is read here, off
 							// the main thread.
-							if (response.getStatusLine().getStatusCode() == 200) {
+							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								entity = new BufferedHttpEntity(response.getEntity());
 							}
 							Message msg = new Message();

@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -350,7 +351,7 @@ public class MessageListActivity extends Activity implements OnCheckedChangeList
 		HttpEntity httpEntity = new UrlEncodedFormEntity(params, "UTF-8");
 		request.setEntity(httpEntity);
 		HttpResponse response = client.execute(request);
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			result = EntityUtils.toString(response.getEntity()).trim();
 		}
 	} catch (ClientProtocolException e) {

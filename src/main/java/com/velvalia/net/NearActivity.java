@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -243,7 +244,7 @@ public class NearActivity extends Activity implements PullDownLinearLayout.OnPul
 			HttpEntity httpEntity = new UrlEncodedFormEntity(params, "UTF-8");
 			request.setEntity(httpEntity);
 			HttpResponse response = httpClient.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				nearList = EntityUtils.toString(response.getEntity()).trim();
 			}
 		} catch (ClientProtocolException e) {

@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -104,7 +105,7 @@ public class NewPMActivity extends Activity {
 			HttpEntity requestEntity = new UrlEncodedFormEntity(params, "UTF-8");
 			request.setEntity(requestEntity);
 			HttpResponse response = httpClient.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				httpEntity = response.getEntity();
 				ret = EntityUtils.toString(httpEntity);
 			}

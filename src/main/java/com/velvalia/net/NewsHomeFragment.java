@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -242,7 +243,7 @@ public class NewsHomeFragment extends Fragment implements
 			// 执行请求
 			HttpResponse response = httpClient.execute(request);
 			// 查看返回状态是否为成功200
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity()).trim();
 			}
 		}catch(ClientProtocolException e1){

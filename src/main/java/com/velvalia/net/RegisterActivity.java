@@ -60,6 +60,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -712,7 +713,7 @@ public class RegisterActivity extends Activity implements OnGetGeoCoderResultLis
 			HttpResponse response = client.execute(request);
 			// Only a 200 reply supplies an entity. For other statuses result stays null, as on a
 			// network failure.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				entity = response.getEntity();
 			}
 			result = entity == null ? null : EntityUtils.toString(entity);

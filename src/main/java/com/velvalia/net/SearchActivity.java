@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -161,7 +162,7 @@ public class SearchActivity extends Activity implements OnPullDownListener, OnIt
 			HttpPost request = new HttpPost(GetConnParams.getConnUri() + "/productServlet?key=search");
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity()).trim();
 			}
 		} catch (IOException e) {

@@ -27,7 +27,7 @@ public class IPUtils {
 			HttpURLConnection httpUrl = (HttpURLConnection) url
 					.openConnection();
 			httpUrl.setUseCaches(false);
-			if (httpUrl.getResponseCode() == 200) {
+			if (httpUrl.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = httpUrl.getInputStream();
 				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(in));
