@@ -961,8 +961,7 @@ public class ManageFragment extends Fragment implements PullDownLinearLayout.OnP
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(tempMode);//设置定位模式
 		option.setCoorType(tempcoor);//设置坐标类型
-		int span=5000;
-		option.setScanSpan(span);//设置发起定位请求的间隔时间为5000ms 
+		option.setScanSpan(5000);//设置发起定位请求的间隔时间为5000ms 
 		option.setIsNeedAddress(false);
 		mLocationClient.setLocOption(option);
 	}
